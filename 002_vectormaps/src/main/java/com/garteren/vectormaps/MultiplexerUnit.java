@@ -1,6 +1,6 @@
 package com.garteren.vectormaps;
 
-import de.murfman.patchedjson.JSONObject;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.garteren.vectormaps;
 
-import de.murfman.patchedjson.JSONObject;
-import de.murfman.patchedjson.JSONTokener;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package com.garteren.vectormaps;
 
-import de.murfman.patchedjson.JSONArray;
-import de.murfman.patchedjson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

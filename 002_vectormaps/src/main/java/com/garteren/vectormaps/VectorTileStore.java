@@ -1,8 +1,8 @@
 package com.garteren.vectormaps;
 
-import de.murfman.patchedjson.JSONArray;
-import de.murfman.patchedjson.JSONObject;
-import de.murfman.patchedjson.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
