@@ -14,6 +14,7 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -246,8 +247,8 @@ public class MapImageBuilder {
                 if (!watermark) transparentColor = null;
             }
 
-            // add watermark, if necessary
-            if (watermark) bufferedImage = addWatermark(bufferedImage, watermarkHash);
+            // add watermark, if necessary; addWatermark works on an indexed image
+            if (watermark) bufferedImage = addWatermark(imageToIndexedImage(bufferedImage), watermarkHash);
 
             // make transparency color if necessary
             if (transparentColor != null) {
@@ -419,6 +420,14 @@ public class MapImageBuilder {
         g2.dispose();
         return bufferedImage;
     }
+
+    /** converts an image into an indexed image; the GIF writer builds the palette from the
+     *  colors of the image (reduced to 256 colors if there are more) */
+    private static BufferedImage imageToIndexedImage(BufferedImage image) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "gif", out);
+        return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    }
     
     /** retrieves the most frequent color in a given image */
     protected int findMostFrequentColor(BufferedImage image) {
@@ -465,6 +474,11 @@ public class MapImageBuilder {
                     
                     // did we already find our maximum color?
                     if (maxCount0 > maxCount1 + remainingPixels) return maxColor0;
+                }
+                else if (count.intValue() > maxCount1) {
+                    // current color is the new color 1
+                    maxColor1 = color;
+                    maxCount1 = count;
                 }
 
                 // store new count for this color
@@ -839,10 +853,10 @@ public class MapImageBuilder {
             // + 768 = 781.
             final int graphicControlOffset = 13 + paletteColorCount * 3; // 13 is the header size of GIF
             
-            if ((image[graphicControlOffset] == 0x21) && (image[graphicControlOffset] == 0xf9)) {
+            if ((image[graphicControlOffset] == 0x21) && (image[graphicControlOffset+1] == (byte)0xf9)) {
                 // just modify the transparency extension
                 // not completely sure, if this works
-                image[graphicControlOffset+3] = (byte)(image[graphicControlOffset+3] & 1); // keep only the transparent bit
+                image[graphicControlOffset+3] = (byte)(image[graphicControlOffset+3] | 1); // set the transparent bit
                 image[graphicControlOffset+6] = (byte)transparentIndex;
             }
             else {

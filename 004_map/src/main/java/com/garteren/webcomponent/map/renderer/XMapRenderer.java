@@ -130,7 +130,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 	        "xmlns=\"http://xmap.xserver.garteren.com\">" +
 	        "<wrappedBitmaps><Bitmaps><wrappedBitmaps>";
 	    	String[] hintInfo = hint.split(":");
-	    	for (int i = 1; i < hintInfo.length; i++) {
+	    	for (int i = 2; i < hintInfo.length; i++) {
 	    		// bm:xx:icon1.png,632810,617365
 	    		String[] bmHint = hintInfo[i].split(",");
 	    		String bitmapName = bmHint[0];
