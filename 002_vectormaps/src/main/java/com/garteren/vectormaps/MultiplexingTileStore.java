@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -317,7 +318,7 @@ public class MultiplexingTileStore {
 		if (tile == null) {
 			tile = EMPTY_TILE;
 		}
-		PrintWriter wr = new PrintWriter(os);
+		PrintWriter wr = new PrintWriter(new OutputStreamWriter(os, "utf-8"));
 		wr.write(tile.toString());
 		wr.flush();
 	}

@@ -185,9 +185,9 @@ public class VectorMapsServlet extends HttpServlet {
 		// Serve the requested resource.
 		long reqLastModified = req.getDateHeader("If-Modified-Since");
 		long storeLastModified = mTileStore.getLastModified();
-		// Validation is all-or-nothing against the store's single timestamp. A date that is equal
+		// Validation is all-or-nothing against the store's single timestamp. A date equal to the second
 		// returns 304; any other value re-serves the resource, even an older or newer date.
-		if (reqLastModified != -1 && reqLastModified == storeLastModified) {
+		if (reqLastModified != -1 && reqLastModified / 1000 == storeLastModified / 1000) {
 			resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 		} else {
 			resp.setDateHeader("Expires", System.currentTimeMillis() + 3600000); // Expires in 1 hour.
@@ -226,9 +226,9 @@ public class VectorMapsServlet extends HttpServlet {
 							for (int zoomDelta = 1; tile == null && zoomDelta <= 5; zoomDelta++) {
 								int overZoomLevel = zoom - zoomDelta; 
 								overZoom = 1 << zoomDelta;
-								offsetX = x % overZoom;
-								offsetY = y % overZoom;
-								tile = mTileStore.getTileJson(null, overZoomLevel, x / overZoom, y / overZoom, options);
+								offsetX = Math.floorMod(x, overZoom);
+								offsetY = Math.floorMod(y, overZoom);
+								tile = mTileStore.getTileJson(null, overZoomLevel, Math.floorDiv(x, overZoom), Math.floorDiv(y, overZoom), options);
 								if (profiler != null) profiler.addPoint("Getting tile data, over-zoom " + overZoomLevel);
 							}
 						}

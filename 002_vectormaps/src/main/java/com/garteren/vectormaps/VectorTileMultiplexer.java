@@ -379,8 +379,8 @@ public class VectorTileMultiplexer {
                 if (mPrimarySource.equals(key)) {
                     // When merging is off, primary-source styles go right after the last style
                     // with equal content, found by searching from the end. If there is no such
-                    // style, they go to the end of the list, or to wherever the previous style was
-                    // inserted.
+                    // style, they go to the end of the list, or right after the previously inserted
+                    // style.
                     int insertIndex = mMultiplexedGlobalStyles.size();
 
                     for (JSONObject style : sortedStyles) {
@@ -396,6 +396,7 @@ public class VectorTileMultiplexer {
                         localIndexLookup.put(style.optInt("multiplexerSourceIndex"), insertIndex);
                         style.remove("multiplexerSourceIndex");
                         mMultiplexedGlobalStyles.add(insertIndex, style);
+                        insertIndex++;
                     }
                 }
                 else {
@@ -456,6 +457,7 @@ public class VectorTileMultiplexer {
                     localIndexLookup.put(style.optInt("multiplexerSourceIndex"), insertIndex);
                     style.remove("multiplexerSourceIndex");
                     mMultiplexedGlobalStyles.add(insertIndex, style);
+                    insertIndex++;
                 }
             }
         }
@@ -567,7 +569,7 @@ public class VectorTileMultiplexer {
         // The first coordinate is halved before use; the result is taken as the label centre.
         double x = coords.get(0).get(0).x / 2.0;
         double y = coords.get(0).get(0).y / 2.0;
-        double haloBuffer = 2 * style.optDouble("halo-radius", 1.0);
+        double haloBuffer = 2 * style.optDouble("haloradius", 1.0);
         double fontSize = style.optDouble("s");
         // For example, 5 characters at font size 10 with the default halo buffer of 2 give a width
         // of 5*10*0.57+2 = 30.5 and a height of 12.
