@@ -4,9 +4,9 @@
  *
  * A call is {"service": class name, "method", "id", "params": [...]} sent by POST, or by GET in
  * the script transport's _ScriptTransport_id and _ScriptTransport_data parameters. An optional
- * "instanceId" member names the service instance; without it the session's default instance of
- * the class is used. The answer is {"id", "result"} or {"id", "error": {"origin", "code",
- * "message"}}.
+ * instanceId URL parameter (as qx.io.remote.Rpc.makeServerURL(instanceId) appends it) names the
+ * service instance; without it the session's default instance of the class is used. The answer
+ * is {"id", "result"} or {"id", "error": {"origin", "code", "message"}}.
  */
 package net.sf.qooxdoo.rpc;
 
@@ -148,7 +148,7 @@ public class RpcServlet extends HttpServlet {
             JSONArray params = call.optJSONArray("params");
             if (params == null)
                 params = new JSONArray();
-            Object instanceId = call.has("instanceId") ? call.get("instanceId").toString() : null;
+            Object instanceId = req.getParameter("instanceId");
 
             Service service;
             try {
