@@ -19,15 +19,16 @@ public class Gif89Encoder {
     private final BufferedImage indexed;
 
     public Gif89Encoder(Image image) throws IOException {
-        int w = image.getWidth(null), h = image.getHeight(null);
-        int[] pix = new int[w * h];
-        PixelGrabber grabber = new PixelGrabber(image, 0, 0, w, h, pix, 0, w);
+        // -1, -1 waits for the whole image, so a Toolkit image that is still loading works too
+        PixelGrabber grabber = new PixelGrabber(image, 0, 0, -1, -1, true);
         try {
             if (!grabber.grabPixels())
                 throw new IOException("could not grab image pixels");
         } catch (InterruptedException e) {
             throw new IOException("interrupted while grabbing pixels");
         }
+        int w = grabber.getWidth(), h = grabber.getHeight();
+        int[] pix = (int[]) grabber.getPixels();
         // index 0 is kept for transparency when any pixel needs it
         Map palette = new LinkedHashMap();
         boolean transparent = false;

@@ -157,8 +157,10 @@ public class GoogleMapsLoader {
 		else if(zoomLevel > 19)
 			zoomLevel = 19;
 		Point pixelCenter = pixelForSmartUnit(suCenter, zoomLevel);
-		double pixelLeft = pixelCenter.getX() - width / 2.0;
-		double pixelBottom = pixelCenter.getY() - height / 2.0;
+		// The asked box measured in pixels of the fetched zoom level
+		double zoomFactor = Math.pow(2, zoomLevel - visibleZoomLevel);
+		double pixelLeft = pixelCenter.getX() - width * zoomFactor / 2.0;
+		double pixelBottom = pixelCenter.getY() - height * zoomFactor / 2.0;
 		// IEEEremainder can return a negative result; adding the tile width gives an offset in the
 		// range [0, 512).
 		double tileOffsetLeft = Math.IEEEremainder(pixelLeft, TILE_WIDTH_IN_PIXELS);
@@ -169,8 +171,8 @@ public class GoogleMapsLoader {
 			tileOffsetBottom += TILE_WIDTH_IN_PIXELS;
 
 		// Number of tiles needed
-		int tileXCount = (int)Math.ceil((tileOffsetLeft + width) / TILE_WIDTH_IN_PIXELS);
-		int tileYCount = (int)Math.ceil((tileOffsetBottom + height) / TILE_WIDTH_IN_PIXELS);
+		int tileXCount = (int)Math.ceil((tileOffsetLeft + width * zoomFactor) / TILE_WIDTH_IN_PIXELS);
+		int tileYCount = (int)Math.ceil((tileOffsetBottom + height * zoomFactor) / TILE_WIDTH_IN_PIXELS);
 		// Start tile
 		int startTileX = (int)(pixelLeft / TILE_WIDTH_IN_PIXELS);
 		int startTileY = (int)(pixelBottom / TILE_WIDTH_IN_PIXELS);
