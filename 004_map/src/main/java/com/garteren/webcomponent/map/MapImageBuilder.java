@@ -7,6 +7,7 @@ import com.garteren.webcomponent.map.log.MapLogger;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferInt;
@@ -263,6 +264,8 @@ public class MapImageBuilder {
             // modified.
             if (isPngImage || forcePng==true) {
                 response.setContentType("image/png");
+                // PngEncoderB writes no transparent palette entry, so such an image goes as ARGB
+                if (bufferedImage.getTransparency()==Transparency.BITMASK) bufferedImage = imageToBufferedImage(bufferedImage);
                 PngEncoderB enc = new PngEncoderB(bufferedImage, true, PngEncoderB.FILTER_NONE, 2);
                 response.getOutputStream().write(enc.pngEncode());
             }
@@ -539,10 +542,12 @@ public class MapImageBuilder {
         final byte[] greens = new byte[256];
         final byte[] blues = new byte[256];
         
-        // Getting indexed color model from image buffer
+        // Getting indexed color model from image buffer; a transparent entry keeps its index
+        int transparentPixel = -1;
 
         try {
             IndexColorModel colorModel = (IndexColorModel)buffer.getColorModel();
+            transparentPixel = colorModel.getTransparentPixel();
             
             int colorCount = colorModel.getMapSize();
             byte[] origReds = new byte[colorCount];
@@ -659,7 +664,8 @@ public class MapImageBuilder {
                                                           new IndexColorModel(8, 256,
                                                                               reds,
                                                                               greens,
-                                                                              blues));
+                                                                              blues,
+                                                                              transparentPixel));
 
         // Paint image data into new buffer
 
@@ -711,17 +717,17 @@ public class MapImageBuilder {
 
         // One watermark is painted into each quadrant, each at its own random offset. With the
         // same hash the offsets repeat, because the Random is seeded.
-        paintWatermark(raster, palette, reverseLookup, watermarkRandom.nextInt(xMax+1), watermarkRandom.nextInt(yMax+1));
-        paintWatermark(raster, palette, reverseLookup, watermarkRandom.nextInt(xMax+1) + halfWidth, watermarkRandom.nextInt(yMax+1));
-        paintWatermark(raster, palette, reverseLookup, watermarkRandom.nextInt(xMax+1), watermarkRandom.nextInt(yMax+1) + halfHeight);
-        paintWatermark(raster, palette, reverseLookup, watermarkRandom.nextInt(xMax+1) + halfWidth, watermarkRandom.nextInt(yMax+1) + halfHeight);
+        paintWatermark(raster, palette, transparentPixel, reverseLookup, watermarkRandom.nextInt(xMax+1), watermarkRandom.nextInt(yMax+1));
+        paintWatermark(raster, palette, transparentPixel, reverseLookup, watermarkRandom.nextInt(xMax+1) + halfWidth, watermarkRandom.nextInt(yMax+1));
+        paintWatermark(raster, palette, transparentPixel, reverseLookup, watermarkRandom.nextInt(xMax+1), watermarkRandom.nextInt(yMax+1) + halfHeight);
+        paintWatermark(raster, palette, transparentPixel, reverseLookup, watermarkRandom.nextInt(xMax+1) + halfWidth, watermarkRandom.nextInt(yMax+1) + halfHeight);
 
         return newBuffer;
     }
 
     /// paints a watermark into the raster; fading the background color of
-    // an internal color reverse map is updated
-    private void paintWatermark(WritableRaster raster, int[] palette, HashMap reverseLookup, int startX, int startY) {
+    // an internal color reverse map is updated; transparent pixels stay as they are
+    private void paintWatermark(WritableRaster raster, int[] palette, int transparentPixel, HashMap reverseLookup, int startX, int startY) {
         final int w = mWatermarkImageWidth;
         final int h = mWatermarkImageHeight;
         int[] tPixBuf = new int[w];
@@ -732,7 +738,7 @@ public class MapImageBuilder {
             raster.getPixels(startX, startY+y, w, 1, tPixBuf);
             for (int x=0; x<w; x++) {
                 sIdx = y*w + x;
-                {
+                if (tPixBuf[x] != transparentPixel) {
                     // fill current target pixel
                     
                     // get target and source color and alpha values
@@ -761,6 +767,7 @@ public class MapImageBuilder {
                         // Picks the palette entry with the smallest squared RGB distance. When
                         // distances are equal, the lower index wins.
                         for (int i=0; i<palette.length; i++) {
+                            if (i == transparentPixel) continue;
                             final int pc = palette[i];
                             // Palette values never have bits above 23 set, so a plain shift
                             // already gives the red part.

@@ -27,11 +27,12 @@ public class TileTest {
     static final String BOX = "left=800000&top=5000000&right=810000&bottom=4990000&width=256&height=256";
     static final String TILE = "/MapServlet?" + BOX;
     static MapappServer app;
+    static File watermark;
 
     @BeforeClass
     public static void start() throws Exception {
         // a real watermark: 40x20 opaque white
-        File watermark = File.createTempFile("watermark", ".png");
+        watermark = File.createTempFile("watermark", ".png");
         watermark.deleteOnExit();
         BufferedImage w = new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB);
         w.setRGB(0, 0, 40, 20, filled(40 * 20, 0xffffffff), 0, 40);
@@ -96,6 +97,30 @@ public class TileTest {
         assertXMap(app, "key=\"Profile\" value=\"ajax-fg\"");
     }
 
+    /** a watermarked background tile over the west edge of the clip rect: transparent left of the edge,
+     *  map and watermark right of it */
+    static void assertWatermarkedOverClipEdge(BufferedImage img, int edge) {
+        Map<Integer, Integer> colours = new HashMap<>();
+        for (int y = 0; y < 256; y++) {
+            for (int x = 0; x < edge - 2; x++)
+                assertEquals(x + "," + y, 0, img.getRGB(x, y) >>> 24);
+            for (int x = edge + 2; x < 256; x++)
+                colours.merge(img.getRGB(x, y), 1, Integer::sum);
+        }
+        // opaque: the map's colour and the watermark's
+        assertEquals(colours.toString(), 2, colours.size());
+        for (int rgb : colours.keySet())
+            assertEquals(0xff, rgb >>> 24);
+    }
+
+    @Test
+    public void watermarkedTileOverTheClipEdge() throws Exception {
+        // the world's west edge, the default clip rect, runs through x = 128; the watermarks cover both sides
+        MapappServer.Answer a = app.get("/MapServlet?left=-20515087&top=1000000&right=-19515087&bottom=0&width=256&height=256");
+        assertEquals("image/gif", a.contentType);
+        assertWatermarkedOverClipEdge(image(a, 256, 256), 128);
+    }
+
     @Test
     public void satAndRotatedTiles() throws Exception {
         image(app.get(TILE + "&sat=true&hiddenLayers=Town,Street,Background"), 256, 256);
@@ -150,7 +175,7 @@ public class TileTest {
 
     @Test
     public void pngTilesPaddedAndClipped() throws Exception {
-        MapappServer png = MapappServer.start("mapImageFormat=PNG", "mapTilePadding=16",
+        MapappServer png = MapappServer.start("mapImageFormat=PNG", "mapTilePadding=16", "watermarkFile=" + watermark.getPath(),
                 "mapClipRect=-20000000,10000000,20000000,-10000000");
         try {
             // background tile: rendered with 16 pixels more on each side, cut back to the asked size
@@ -170,6 +195,10 @@ public class TileTest {
             assertXMap(png, "<point x=\"-2.0E7\" y=\"5000000.0\"/>", "width=\"128\" height=\"256\"");
             assertEquals(0, img.getRGB(100, 100) >>> 24);
             assertEquals(0xff, img.getRGB(150, 100) >>> 24);
+            MapappServer.Answer watermarked = png.get("/MapServlet?left=-20100000&top=5000000&right=-19900000&bottom=4800000"
+                    + "&width=256&height=256");
+            assertEquals("image/png", watermarked.contentType);
+            assertWatermarkedOverClipEdge(image(watermarked, 256, 256), 128);
         } finally {
             png.stop();
         }
