@@ -166,7 +166,7 @@ public class VectorTileRenderer {
 				profiler.addPoint("Parsing coordinates");
 			}
 			
-			drawElements(ctx, tile, styles, coords, symbolProvider);
+			drawElements(ctx, tile, styles, coords, symbolProvider, tileSize);
 			if(profiler != null) {
 				profiler.addPoint("Rendering tile");
 			}
@@ -344,7 +344,7 @@ public class VectorTileRenderer {
 		return parsedCoords;
 	}
 	
-	private void drawElements(Graphics2D ctx, JSONObject tile, JSONArray styles, List<CoordItem> coords, SymbolProvider symbolProvider) throws IOException {
+	private void drawElements(Graphics2D ctx, JSONObject tile, JSONArray styles, List<CoordItem> coords, SymbolProvider symbolProvider, int tileSize) throws IOException {
 		final int LOOKING_FOR_TYPE = 0;
 		final int LOOKING_FOR_COORD_INDEX_SIGN = 1;
 		final int LOOKING_FOR_COORD_INDEX = 2;
@@ -505,7 +505,7 @@ public class VectorTileRenderer {
 					
 				} else if(currentType == 't') {
 					if(!style.optBoolean("disabled")) {
-						renderText(ctx, texts.getString(textIndex), coordItem, style, symbolProvider);
+						renderText(ctx, texts.getString(textIndex), coordItem, style, symbolProvider, tileSize);
 					}
 					// The counter moves on for disabled texts too, so it stays in step with the
 					// entries of "t".
@@ -623,7 +623,7 @@ public class VectorTileRenderer {
 		ctx.draw(path);
 	}
 
-	private void renderText(Graphics2D ctx, String text, CoordItem coordItem, JSONObject style, SymbolProvider symbolProvider) throws IOException {
+	private void renderText(Graphics2D ctx, String text, CoordItem coordItem, JSONObject style, SymbolProvider symbolProvider, int tileSize) throws IOException {
 		int textLength = text.length();
 		int coordLength = coordItem.length();
 		// The line-path form has 2 coords per char. The first textLength coords are char
@@ -683,10 +683,9 @@ public class VectorTileRenderer {
 			// Do we have a symbol?
 			String shieldUrl = style.optString("u", null);
 			if(shieldUrl != null) {
-				// The device width gives the image size in pixels, so tileScale is the
+				// The tile size is the image size in pixels, so tileScale is the
 				// pixel-per-unit factor. Example: a 512 px image gives 2.
-				double tileWidth = ctx.getDeviceConfiguration().getBounds().getWidth();
-				double tileScale = tileWidth / NATIVE_TILE_SIZE;
+				double tileScale = tileSize / NATIVE_TILE_SIZE;
 				double symbolScale = symbolProvider.getBestSymbolFactor(shieldUrl, tileScale);
 
 				// Symbol file name suffix such as "@2x"

@@ -104,6 +104,37 @@ public class VectorMapsTest {
         }
     }
 
+    @Test
+    public void symbolVariantFollowsTileSize() throws Exception {
+        // the sample theme, but with a red shield@2x.png, so the two variants of the A3 shield on 2/2/1 differ
+        File theme = Files.createTempDirectory("theme").toFile();
+        File sample = new File(MapappServer.MODULE_DIR, "conf/vectormap-theme");
+        new File(theme, "symbols").mkdir();
+        for (String name : new String[] { "styles.json", "symbols/shield.png" })
+            Files.copy(new File(sample, name).toPath(), new File(theme, name).toPath());
+        BufferedImage red = new BufferedImage(32, 20, BufferedImage.TYPE_INT_RGB);
+        red.setRGB(0, 0, 32, 20, TileTest.filled(32 * 20, 0xffff0000), 0, 32);
+        ImageIO.write(red, "png", new File(theme, "symbols/shield@2x.png"));
+        MapappServer themed = MapappServer.start("vectormaps.theme-path=" + theme.getPath());
+        try {
+            assertEquals(0, reds(themed, "/vectormaps/tile/256/2/2/1.png"));
+            assertTrue(reds(themed, "/vectormaps/tile/512/2/2/1.png") > 0);
+        } finally {
+            themed.stop();
+        }
+    }
+
+    /** the number of pure red pixels in the PNG tile at path */
+    private static int reds(MapappServer server, String path) throws Exception {
+        MapappServer.Answer a = server.get(path);
+        assertEquals(path, "image/png", a.contentType);
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(a.body));
+        int reds = 0;
+        for (int rgb : img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()))
+            reds += rgb == 0xffff0000 ? 1 : 0;
+        return reds;
+    }
+
     private static JSONObject json(MapappServer server, String path) throws Exception {
         MapappServer.Answer a = server.get(path);
         assertEquals(path, 200, a.status);
