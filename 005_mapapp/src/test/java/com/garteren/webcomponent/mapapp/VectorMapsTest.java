@@ -126,9 +126,7 @@ public class VectorMapsTest {
 
     /** the number of pure red pixels in the PNG tile at path */
     private static int reds(MapappServer server, String path) throws Exception {
-        MapappServer.Answer a = server.get(path);
-        assertEquals(path, "image/png", a.contentType);
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(a.body));
+        BufferedImage img = png(server, path);
         int reds = 0;
         for (int rgb : img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()))
             reds += rgb == 0xffff0000 ? 1 : 0;
@@ -154,7 +152,11 @@ public class VectorMapsTest {
     }
 
     private static BufferedImage png(String path) throws Exception {
-        MapappServer.Answer a = app.get(path);
+        return png(app, path);
+    }
+
+    private static BufferedImage png(MapappServer server, String path) throws Exception {
+        MapappServer.Answer a = server.get(path);
         assertEquals(path, "image/png", a.contentType);
         return ImageIO.read(new ByteArrayInputStream(a.body));
     }
