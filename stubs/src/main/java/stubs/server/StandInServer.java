@@ -330,6 +330,10 @@ public final class StandInServer {
         } catch (RuntimeException e) {
             return wmsError("MissingDimensionValue", "WIDTH and HEIGHT must be 1.." + MAX_SIZE);
         }
+        String[] bbox = q.getOrDefault("bbox", "").split(",");
+        if (bbox.length != 4 || !(Double.parseDouble(bbox[0]) < Double.parseDouble(bbox[2]))
+                || !(Double.parseDouble(bbox[1]) < Double.parseDouble(bbox[3])))
+            return wmsError("InvalidBBOX", "BBOX must be minx,miny,maxx,maxy");
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         String bgcolor = q.get("bgcolor");

@@ -44,18 +44,22 @@ public abstract class AbstractRemoteDataProvider implements RemoteHttpClient, Ma
             mMapLogger.info("loading remote data from url: " + url);
 
             GetMethod getter = new GetMethod(url);
+            try {
 
-            client.executeMethod(getter);
+                client.executeMethod(getter);
 
-            Object remoteData = getDataFromResponse(getter);
+                Object remoteData = getDataFromResponse(getter);
 
-            if (getter.getStatusCode() != 200) {
-                String errMsg = "##### error receiving remote data from URL: " + url + ": " + getter.getStatusCode()
-                        + " / " + getter.getStatusText();
-                mMapLogger.error(errMsg);
-                throw new Exception(errMsg);
+                if (getter.getStatusCode() != 200) {
+                    String errMsg = "##### error receiving remote data from URL: " + url + ": " + getter.getStatusCode()
+                            + " / " + getter.getStatusText();
+                    mMapLogger.error(errMsg);
+                    throw new Exception(errMsg);
+                }
+                return remoteData;
+            } finally {
+                getter.releaseConnection();
             }
-            return remoteData;
 
         } catch (Exception ex) {
             System.err.println("error loading remote data from url: " + url);

@@ -1292,7 +1292,8 @@ public class AjaxMapsServlet extends HttpServlet {
                 if (session == null) {
                     return;
                 }
-                String printId = getRequestParameter(request, "printId");
+                // the print id comes as a form field of the upload or in the query string
+                String printId = params.getProperty("printId", getRequestParameter(request, "printId"));
                 PrintService printService =
                     (PrintService) session.getAttribute(PrintService.class.getName() + "/" + printId);
                 if (printService != null) {

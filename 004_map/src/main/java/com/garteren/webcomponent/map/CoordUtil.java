@@ -93,7 +93,7 @@ public class CoordUtil {
     }
 
     public static Point tileId2Tile(int tileId) {
-        return new Point(tileId >> 16, tileId & 0xFFFF);
+        return new Point(tileId >>> 16, tileId & 0xFFFF);
     }
 
     public static Point smartUnit2Pixel(Point suPoint, int level) {

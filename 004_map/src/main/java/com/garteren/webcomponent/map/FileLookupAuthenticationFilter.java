@@ -109,7 +109,8 @@ public class FileLookupAuthenticationFilter
 	public void lazyInit(FilterConfig fc) throws ServletException {
 		
 		CascadedConfig cfg = (CascadedConfig) fc.getServletContext().getAttribute("_ptv_map_cascadedConfig");
-		authfilePath = cfg.getString(KEY_PATH, null);
+		// no configured path is taken as an unreadable file, which disables authentication below
+		authfilePath = cfg.getString(KEY_PATH, "");
 		// A configured value of 0 or below makes every lookup check the file's modification time.
 		reloadInterval = 1000 * cfg.getInt(KEY_INTERVAL, DEFAULT_RELOAD_SEC);
 		debug = cfg.getBoolean(KEY_DEBUG, false);

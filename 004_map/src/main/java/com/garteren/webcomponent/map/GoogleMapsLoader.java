@@ -174,8 +174,8 @@ public class GoogleMapsLoader {
 		int tileXCount = (int)Math.ceil((tileOffsetLeft + width * zoomFactor) / TILE_WIDTH_IN_PIXELS);
 		int tileYCount = (int)Math.ceil((tileOffsetBottom + height * zoomFactor) / TILE_WIDTH_IN_PIXELS);
 		// Start tile
-		int startTileX = (int)(pixelLeft / TILE_WIDTH_IN_PIXELS);
-		int startTileY = (int)(pixelBottom / TILE_WIDTH_IN_PIXELS);
+		int startTileX = (int)Math.floor(pixelLeft / TILE_WIDTH_IN_PIXELS);
+		int startTileY = (int)Math.floor(pixelBottom / TILE_WIDTH_IN_PIXELS);
 
 		// Target positions are measured from the center at the visible zoom level, so rounding
 		// errors of different tiles do not add up.

@@ -95,12 +95,14 @@ public class CustomDataTest {
         assertTrue(pois, pois.contains("\"origin\":\"Custom-POIs-sls$s1\""));
         assertTrue(pois, pois.contains("\"origin\":\"remote-layer\"") && pois.contains("\"x\":801000"));
 
-        // poiCategories: a plain comma list; a URL outside allowedRemoteURLPrefixes is never fetched
+        // poiCategories: a plain comma list; a URL outside allowedRemoteURLPrefixes is never fetched;
+        // entries with nothing after '$' make no layer
         remoteAsked.clear();
         assertGif256(app.get("/MapServlet?" + BOX + "&imageId=img2&poiCategories="
-                + enc("rls$http://localhost:" + remote.getAddress().getPort() + "/layer,Shops$8")));
+                + enc("rls$http://localhost:" + remote.getAddress().getPort() + "/layer,Shops$8,plain,,Bars$,xpoidb")));
         x = app.standIn.lastRequest(XMAP);
         assertTrue(x, x.contains("name=\"Shops\" visible=\"true\" category=\"8\""));
+        assertFalse(x, x.contains("plain") || x.contains("Bars") || x.contains("xpoidb"));
         assertFalse(x, x.contains("remote-layer"));
         assertEquals(List.of(), remoteAsked);
     }

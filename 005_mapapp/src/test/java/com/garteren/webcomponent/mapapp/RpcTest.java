@@ -180,7 +180,11 @@ public class RpcTest {
                 // rotated by 90 degrees and moved by 100: (x, y) lands at (100 - y, x)
                 new Object[] { "setFillStyle", 0, 255, 0, 255 }, new Object[] { "setTransform", 0, 1, -1, 0, 100, 0 },
                 new Object[] { "beginPath" }, new Object[] { "rect", 80, 5, 10, 3 }, new Object[] { "fill" },
-                new Object[] { "end" });
+                new Object[] { "setTransform", 1, 0, 0, 1, 0, 0 });
+        // a posted image whose print id is a form field of the upload
+        assertEquals(200, app.request("POST", "/MapServlet", "multipart/form-data; boundary=XyZ", CustomDataTest.multipart(
+                "printId", "geo", "blue.png", new String(png(Color.BLUE), StandardCharsets.ISO_8859_1))).status);
+        print("geo", new Object[] { "drawImage", "blue.png", 0, 0, -1, -1, 5, 80, 16, 16 }, new Object[] { "end" });
         BufferedImage image = printImage("geo");
         assertEquals(0xFF0000, image.getRGB(60, 60) & 0xFFFFFF);
         assertEquals(0, image.getRGB(40, 40) & 0xFFFFFF);
@@ -191,6 +195,7 @@ public class RpcTest {
         assertEquals(0xFF0000, image.getRGB(160, 40) & 0xFFFFFF);
         assertEquals(0xFF0000, image.getRGB(140, 60) & 0xFFFFFF);
         assertEquals(0x00FF00, image.getRGB(94, 85) & 0xFFFFFF);
+        assertEquals(0x0000FF, image.getRGB(12, 88) & 0xFFFFFF);
     }
 
     @Test

@@ -399,15 +399,19 @@ public class XLocateLocator extends AbstractLocator {
 
         // The HTTP status code is not checked, so an error page is also returned here and then
         // parsed as XML.
-        mHttpClient.executeMethod(postMethod);
+        try {
+            mHttpClient.executeMethod(postMethod);
 
-        InputStream responseStream = postMethod.getResponseBodyAsStream();
-        // 10240 is only the starting buffer size, and larger responses make it grow. The body is
-        // decoded as UTF-8 to match the request charset.
-        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream(10240);
-        pipe(responseStream, byteBuffer);
-        responseStream.close();
-        return byteBuffer.toString("UTF-8");
+            InputStream responseStream = postMethod.getResponseBodyAsStream();
+            // 10240 is only the starting buffer size, and larger responses make it grow. The body is
+            // decoded as UTF-8 to match the request charset.
+            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream(10240);
+            pipe(responseStream, byteBuffer);
+            responseStream.close();
+            return byteBuffer.toString("UTF-8");
+        } finally {
+            postMethod.releaseConnection();
+        }
     }
 
     protected HashMap getAddressXLocate(Document document) {

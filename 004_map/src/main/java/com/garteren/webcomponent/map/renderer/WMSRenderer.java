@@ -101,9 +101,9 @@ public class WMSRenderer extends AbstractMapRenderer
       requestBuffer.append ( "&layers=").append ( wmsLayers);
       // Coordinates are divided by 100000 for the bbox, e.g. 850000 is written as 8.5.
       requestBuffer.append ( "&bbox=").append ( bottomLeft.getX() / 100000.0);
-      requestBuffer.append ( ',').append ( topRight.getY() / 100000.0);
-      requestBuffer.append ( ',').append ( topRight.getX() / 100000.0);
       requestBuffer.append ( ',').append ( bottomLeft.getY() / 100000.0);
+      requestBuffer.append ( ',').append ( topRight.getX() / 100000.0);
+      requestBuffer.append ( ',').append ( topRight.getY() / 100000.0);
 
       return requestBuffer.toString();
     }
@@ -191,13 +191,20 @@ public class WMSRenderer extends AbstractMapRenderer
       // The built request begins with "?", so the configured URL must not already carry a query
       // string.
       GetMethod getMethod = new GetMethod ( mapServerURL + request);
-      mHttpClient.executeMethod ( getMethod);
-      InputStream responseStream = getMethod.getResponseBodyAsStream();
-      // Initial size only; the buffer grows to fit the whole image.
-      ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream ( 10 * 1024);
-      pipe ( responseStream, byteBuffer);
-      responseStream.close();
-      return byteBuffer.toByteArray();
+      try
+       {
+         mHttpClient.executeMethod ( getMethod);
+         InputStream responseStream = getMethod.getResponseBodyAsStream();
+         // Initial size only; the buffer grows to fit the whole image.
+         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream ( 10 * 1024);
+         pipe ( responseStream, byteBuffer);
+         responseStream.close();
+         return byteBuffer.toByteArray();
+       }
+      finally
+       {
+         getMethod.releaseConnection();
+       }
     }
 
 

@@ -306,6 +306,8 @@ public class XMapRenderer extends AbstractMapRenderer {
 				}
 			} else if (poiCategoryName.equals(XMAP_DB_POI_LAYER_PREFIX)) {
                 String[] categoryNameParts = poiCategories[i].split("\\$");
+                // an entry with nothing after its '$' makes no layer
+                if (categoryNameParts.length < 2) continue;
 			    
 			    requestBufferEnd.append("<Layer xsi:type=\"SMOLayer\"\n" +
 			            "name=\"" + encodeString(categoryNameParts[1]) + "\"\n" +
@@ -314,6 +316,8 @@ public class XMapRenderer extends AbstractMapRenderer {
 			            "xmlns=\"http://xmap.xserver.garteren.com\" />");
 			} else if (poiCategoryName.equals(XMAP_ROAD_EDITOR_LAYER_PREFIX)) {
                 String[] categoryNameParts = poiCategories[i].split("\\$");
+                // an entry with nothing after its '$' makes no layer
+                if (categoryNameParts.length < 2) continue;
 			    
 		        // layerName has form: roadeditor$projectName
 			    requestBufferEnd.append("<Layer xsi:type=\"RoadEditorLayer\" " +
@@ -323,6 +327,8 @@ public class XMapRenderer extends AbstractMapRenderer {
 			            "xmlns=\"http://xmap.xserver.garteren.com\" />");
 			} else {
 				String[] categoryNameParts = poiCategories[i].split("\\$");
+				// an entry with nothing after its '$' makes no layer
+				if (categoryNameParts.length < 2) continue;
 
 				requestBufferEnd.append("<Layer xsi:type=\"StaticPoiLayer\" " +
 						"name=\"" + encodeString(categoryNameParts[0]) + "\" " +
