@@ -34,6 +34,7 @@ public class CustomDataTest {
     static HttpServer remote;
     static String remoteURL;
     static final List<String> remoteAsked = new CopyOnWriteArrayList<>();
+    static MapappServer.BreakingServer brokenRemote;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -47,18 +48,21 @@ public class CustomDataTest {
         });
         remote.start();
         remoteURL = "http://127.0.0.1:" + remote.getAddress().getPort() + "/";
+        brokenRemote = new MapappServer.BreakingServer();
         app = MapappServer.start("showWatermark=false", "maxPostedSMOSize=4096",
                 "customPOIs=custom,com.garteren.webcomponent.map.sample.SamplePOIProvider",
                 "customTiles=tiles,com.garteren.webcomponent.map.RemoteTiledDataProvider",
                 "customLayerStrings=sls,com.garteren.webcomponent.map.sample.SampleLayerStringProvider;"
                         + "rls,com.garteren.webcomponent.map.RemoteLayerStringProvider",
-                "allowedRemoteURLPrefixes=" + remoteURL);
+                "allowedRemoteURLPrefixes=" + remoteURL + "," + brokenRemote.url(),
+                "customProviderMaxHttpConnections=1", "customProviderHttpConnectionManagerTimeout=1000");
     }
 
     @AfterClass
     public static void stop() throws Exception {
         app.stop();
         remote.stop(0);
+        brokenRemote.socket.close();
     }
 
     static void assertGif256(MapappServer.Answer a) throws Exception {
@@ -105,6 +109,11 @@ public class CustomDataTest {
         assertFalse(x, x.contains("plain") || x.contains("Bars") || x.contains("xpoidb"));
         assertFalse(x, x.contains("remote-layer"));
         assertEquals(List.of(), remoteAsked);
+
+        // a remote answer that breaks off leaves its layer out, and its connection goes back to the pool
+        for (int i = 0; i < 2; i++)
+            assertGif256(app.get("/MapServlet?" + BOX + "&poiCategoriesEnc=" + enc("tiles$" + enc(brokenRemote.url() + "tile"))));
+        assertEquals(2, brokenRemote.requests.get());
     }
 
     static byte[] multipart(String... partsNameValue) {

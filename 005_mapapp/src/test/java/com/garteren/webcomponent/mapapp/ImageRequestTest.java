@@ -23,6 +23,7 @@ public class ImageRequestTest {
     static MapappServer app;
     /** a GIF, left half red, right half blue, configured as copyright.image.partner */
     static File partnerGif;
+    static MapappServer.BreakingServer brokenWms;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -33,13 +34,17 @@ public class ImageRequestTest {
                 img.setRGB(x, y, BLUE);
         partnerGif = File.createTempFile("partner", ".gif");
         ImageIO.write(img, "gif", partnerGif);
-        app = MapappServer.start("copyright.image.partner=" + partnerGif.getAbsolutePath());
+        brokenWms = new MapappServer.BreakingServer();
+        app = MapappServer.start("copyright.image.partner=" + partnerGif.getAbsolutePath(),
+                "mapRenderer.flaky=com.garteren.webcomponent.map.renderer.WMSRenderer", "mapServerURL.flaky=" + brokenWms.url(),
+                "maxHttpConnections=1", "httpConnectionManagerTimeout=1000");
     }
 
     @AfterClass
     public static void stop() throws Exception {
         app.stop();
         partnerGif.delete();
+        brokenWms.socket.close();
     }
 
     static BufferedImage image(MapappServer.Answer a) throws Exception {
@@ -82,6 +87,15 @@ public class ImageRequestTest {
 
         assertEquals(304, app.get(tile, "If-Modified-Since", a.header("Last-Modified")).status);
         assertEquals(1, app.standIn.requestCount("/wms/WMS"));
+    }
+
+    /** An answer that breaks off fails its tile, and its connection goes back to the pool for the next. */
+    @Test
+    public void brokenWmsAnswerReleasesItsConnection() throws Exception {
+        String tile = "/MapServlet?left=800000&top=5000000&right=810000&bottom=4990000&width=30&height=20&backendServer=flaky";
+        assertEquals(500, app.get(tile).status);
+        assertEquals(500, app.get(tile).status);
+        assertEquals(2, brokenWms.requests.get());
     }
 
     @Test

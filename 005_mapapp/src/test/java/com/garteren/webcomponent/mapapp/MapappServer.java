@@ -1,18 +1,24 @@
 package com.garteren.webcomponent.mapapp;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -74,6 +80,43 @@ public class MapappServer {
     public void stop() throws Exception {
         server.stop();
         standIn.stop();
+    }
+
+    /**
+     * An outside server whose every answer breaks off after a few bytes of its body, on a free port;
+     * it counts the requests it read whole. Closing its socket stops it.
+     */
+    public static class BreakingServer extends Thread {
+        public final ServerSocket socket;
+        public final AtomicInteger requests = new AtomicInteger();
+
+        public BreakingServer() throws IOException {
+            socket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+            setDaemon(true);
+            start();
+        }
+
+        public String url() {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+
+        public void run() {
+            try {
+                while (true)
+                    try (Socket s = socket.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                        int length = 0;
+                        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine())
+                            if (line.toLowerCase().startsWith("content-length:"))
+                                length = Integer.parseInt(line.substring(15).trim());
+                        in.skip(length);
+                        requests.incrementAndGet();
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nabcde"
+                                .getBytes(StandardCharsets.ISO_8859_1));
+                    }
+            } catch (IOException e) { // the socket was closed
+            }
+        }
     }
 
     /** One HTTP answer. */

@@ -34,10 +34,13 @@ public class RpcTest {
     static final String PRINT = "com.garteren.webcomponent.map.printing.PrintService";
     static final String TILE = "/MapServlet?left=930000&top=6272000&right=934000&bottom=6268000&width=64&height=64";
     static MapappServer app;
+    static MapappServer.BreakingServer brokenLocator;
 
     @BeforeClass
     public static void start() throws Exception {
+        brokenLocator = new MapappServer.BreakingServer();
         app = MapappServer.start("showWatermark=false", "copyright.message.pro=(c) pro edition",
+                "locateServerURL.flaky=" + brokenLocator.url(), "locateServerMaxConnections=1", "locateServerConnectionManagerTimeout=1000",
                 "customPOIs=cpoi,com.garteren.webcomponent.map.sample.SamplePOIProvider", "maxPrintImages=2",
                 "customSessionIdHeader=X-Session-Id", "locator.broken=no.such.Locator");
     }
@@ -45,6 +48,7 @@ public class RpcTest {
     @AfterClass
     public static void stop() throws Exception {
         app.stop();
+        brokenLocator.socket.close();
     }
 
     static JSONObject call(MapappServer server, String path, String service, String method, Object... params)
@@ -95,6 +99,10 @@ public class RpcTest {
         assertEquals("Schlossbezirk", address.getString("street"));
         assertTrue(error(call(app, "/map.qxrpc?backendServer=broken", MAP, "locationToAddress", 1, 2))
                 .contains("no.such.Locator"));
+        // an xLocate answer that breaks off is an error, and its connection goes back to the pool
+        for (int i = 0; i < 2; i++)
+            error(call(app, "/map.qxrpc?backendServer=flaky", MAP, "locationToAddress", 1, 2));
+        assertEquals(2, brokenLocator.requests.get());
         assertTrue(error(call(app, "/map.qxrpc", MAP, "getPOIsStateless", "left=1")).contains("Wrong mode"));
     }
 
