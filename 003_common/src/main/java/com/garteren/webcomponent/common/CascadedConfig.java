@@ -122,9 +122,12 @@ public class CascadedConfig {
                 // Any failure, including a missing file, leaves mFileConfig null so getString
                 // skips the file level instead of failing.
                 mFileConfig = new Properties();
-                // The stream is never closed, on success or failure.
                 InputStream inStream = new FileInputStream(configFile);
-                mFileConfig.load(inStream);
+                try {
+                    mFileConfig.load(inStream);
+                } finally {
+                    inStream.close();
+                }
                 mLogger.debug("Loaded configuration parameters from file " + configFile.getAbsolutePath());
             } catch (Exception e) {
                 mFileConfig = null;
