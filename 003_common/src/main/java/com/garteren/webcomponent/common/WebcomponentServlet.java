@@ -623,7 +623,7 @@ public class WebcomponentServlet extends HttpServlet implements ResourceLoader {
                 "js/") || resourcePath.startsWith("css/") || resourcePath.startsWith(
                 "jslib/") || resourcePath.startsWith("img/") || resourcePath.startsWith(
                 "import/") || resourcePath.startsWith("script/") ||
-                resourcePath.startsWith("swf")
+                resourcePath.startsWith("swf/")
                 )) {
             return false;
         }
@@ -645,6 +645,8 @@ public class WebcomponentServlet extends HttpServlet implements ResourceLoader {
                     "javax.servlet.forward.path_info");
         if (pathInfo == null)
             pathInfo = request.getPathInfo();
+        if (pathInfo == null)
+            throw new ServletException("Illegal path");
 
         String resourcePath = pathInfo;
 
@@ -693,6 +695,10 @@ public class WebcomponentServlet extends HttpServlet implements ResourceLoader {
                             loadResource(importPath, setHeaders, null, true);
                             setHeaders = false;
                         } catch (Exception e) {
+                            // Only names separated by spaces are tried again one by one
+                            if (importPath.indexOf(' ') == -1)
+                                throw new ServletException("Cannot load the resource '" +
+                                        importPath + "' from the class path", e);
                             final StringTokenizer st2 = new StringTokenizer(
                                     importPath, " ");
                             while (st2.hasMoreTokens()) {
