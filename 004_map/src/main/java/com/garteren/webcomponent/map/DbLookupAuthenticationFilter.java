@@ -92,6 +92,7 @@ public class DbLookupAuthenticationFilter extends AbstractAuthenticationFilter {
                     }
                     user = null;
                 }
+                rs.close();
             }
         } catch (Exception ex) {
             System.err.println("unhandled exception: " + ex);

@@ -174,7 +174,12 @@ public class FileLookupAuthenticationFilter
 				// The timestamp is set before loading, so a failed read is not retried until both
 				// the interval has passed and the file changes again.
 				lastLoadTS = now;
-				authinfo.load(new FileInputStream(authfile));
+				FileInputStream in = new FileInputStream(authfile);
+				try {
+					authinfo.load(in);
+				} finally {
+					in.close();
+				}
 				if (debug) {
 					System.out.println("loaded authentication info: ");
 					authinfo.list(System.out);

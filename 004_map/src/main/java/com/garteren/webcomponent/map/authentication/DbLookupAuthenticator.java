@@ -118,6 +118,7 @@ public class DbLookupAuthenticator extends AbstractAuthenticator
                   }
                   user = null;
                }
+               queryRes.close();
             }
          }
          catch ( Exception ex)
