@@ -30,8 +30,13 @@ public class AddAlphaServlet extends HttpServlet {
             // HttpClient receiving the front image
             HttpClient httpClient = new HttpClient();
             GetMethod getMethod = new GetMethod(url);
-            httpClient.executeMethod(getMethod);
-            byte[] responseBody = getMethod.getResponseBody();
+            byte[] responseBody;
+            try {
+                httpClient.executeMethod(getMethod);
+                responseBody = getMethod.getResponseBody();
+            } finally {
+                getMethod.releaseConnection();
+            }
             Toolkit toolkit = Toolkit.getDefaultToolkit();
             Image img = toolkit.createImage(responseBody);
             final int tc = Integer.parseInt(request.getParameter("tc"), 16);

@@ -98,42 +98,49 @@ public class GoogleMapsLoader {
 	private static Image loadImage(HttpClient httpClient, String url) throws HttpException, IOException 
 	{
 		GetMethod getMethod = new GetMethod(url);
-		int status = httpClient.executeMethod(getMethod);
-
-		// The fixed 512 KB buffer is the size limit. A response that fills it exactly is already
-		// treated as too large.
-		byte[] buffer = new byte[512 * 1024];
-		int offset = 0;
-		InputStream responseStream = getMethod.getResponseBodyAsStream();
-		boolean responseSizeOK = true;
-		while(true)
+		try
 		{
-			// Once the limit is hit, the rest of the body is still read and discarded, so the
-			// stream reaches its end before the exception is thrown.
+			int status = httpClient.executeMethod(getMethod);
+
+			// The fixed 512 KB buffer is the size limit. A response that fills it exactly is already
+			// treated as too large.
+			byte[] buffer = new byte[512 * 1024];
+			int offset = 0;
+			InputStream responseStream = getMethod.getResponseBodyAsStream();
+			boolean responseSizeOK = true;
+			while(true)
+			{
+				// Once the limit is hit, the rest of the body is still read and discarded, so the
+				// stream reaches its end before the exception is thrown.
+				if(!responseSizeOK)
+				{
+					if (responseStream.read(buffer, 0, buffer.length) == -1) break;
+				}
+				else
+				{
+					int bytesread = responseStream.read(buffer, offset, buffer.length - offset);
+					if (bytesread == -1) break;
+					offset += bytesread;
+					if (offset == buffer.length)
+						responseSizeOK = false;
+				} 
+			}
+			// The status is checked only after the body has been consumed.
+			if(status != 200)
+			{
+				throw new HttpException("HttpClient returned status " + status);
+			}
 			if(!responseSizeOK)
 			{
-				if (responseStream.read(buffer, 0, buffer.length) == -1) break;
+				throw new HttpException("Response too large");
 			}
-			else
-			{
-				int bytesread = responseStream.read(buffer, offset, buffer.length - offset);
-				if (bytesread == -1) break;
-				offset += bytesread;
-				if (offset == buffer.length)
-					responseSizeOK = false;
-			} 
+			// ImageIO.read returns null for data it cannot decode; that null reaches drawImage.
+			return ImageIO.read(new ByteArrayInputStream(buffer, 0, offset));
 		}
-		// The status is checked only after the body has been consumed.
-		if(status != 200)
+		finally
 		{
-			throw new HttpException("HttpClient returned status " + status);
+			getMethod.releaseConnection();
 		}
-		if(!responseSizeOK)
-		{
-			throw new HttpException("Response too large");
-		}
-		// ImageIO.read returns null for data it cannot decode; that null reaches drawImage.
-		return ImageIO.read(new ByteArrayInputStream(buffer, 0, offset));
 	}
 
 	/**
