@@ -39,7 +39,7 @@ public class MapRpcServlet extends RpcServlet {
 
 	/**
 	 * Thread-local slots holding this thread's request and response, set at the start of doGet and
-	 * doPost; servletInclude depends on them being set first.
+	 * doPost and removed at their end; servletInclude depends on them being set first.
 	 */
 	private static ThreadLocal mCurrentRequest = new ThreadLocal();
 	private static ThreadLocal mCurrentResponse = new ThreadLocal();
@@ -99,7 +99,12 @@ public class MapRpcServlet extends RpcServlet {
 			}
 		}
 
-		super.doGet(req, res);
+		try {
+			super.doGet(req, res);
+		} finally {
+			mCurrentRequest.remove();
+			mCurrentResponse.remove();
+		}
 	}
 
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException {
@@ -117,7 +122,12 @@ public class MapRpcServlet extends RpcServlet {
 			}
 		}
 
-		super.doPost(req, res);
+		try {
+			super.doPost(req, res);
+		} finally {
+			mCurrentRequest.remove();
+			mCurrentResponse.remove();
+		}
 	}
 
 	/**
