@@ -174,7 +174,7 @@ public class MapImageBuilder {
     /** retrieves the cached transparency color information;
      *  returns null, if no transparency information is available
      */
-    public Integer getTransparentColor (String profile) {
+    public synchronized Integer getTransparentColor (String profile) {
         String key = (profile==null) ? "" : profile;
         return (mTransparentColors==null) ? null : (Integer)mTransparentColors.get(key);
     }

@@ -97,7 +97,7 @@ public abstract class AbstractMapRenderer implements MapRenderer
       
       private HttpConnectionManager connMgr;
       private long maxIdleTime;
-      private boolean endThread = false;
+      private volatile boolean endThread = false;
     }
    
    private HttpIdleConnectionWatchdog mHttpConnectionWatchdog = null;
