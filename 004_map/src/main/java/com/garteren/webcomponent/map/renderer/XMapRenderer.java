@@ -231,7 +231,7 @@ public class XMapRenderer extends AbstractMapRenderer {
     			if (!"Street".equals(hiddenLayers[i])) {
     			    if ("Background".equals(hiddenLayers[i]))
     			        hasHiddenBackground = true;
-    			    if ((!hasHiddenBackground || !sat) && (!hideLabelsAndStreets || !"Town".equals(hiddenLayers[i]))
+    			    if ((!sat || !"Background".equals(hiddenLayers[i])) && (!hideLabelsAndStreets || !"Town".equals(hiddenLayers[i]))
     			            && (!mUseCompactForegroundRequests || !"Background".equals(hiddenLayers[i])))
     			        requestBufferEnd.append("<Layer xsi:type=\"StaticLayer\" xmlns=\"http://xmap.xserver.garteren.com\" " +
     					"name=\"" + encodeString(hiddenLayers[i]) + "\" visible=\"false\" detailLevel=\"0\" category=\"-1\"/>");
@@ -1022,6 +1022,8 @@ public class XMapRenderer extends AbstractMapRenderer {
                 pipe(stream, image);
             } catch (IOException e) {
             	throw new RuntimeException("Can't read dummy satellite image", e);
+            } finally {
+                try { stream.close(); } catch (Exception e) {} // ignore
             }
             satdummy = image.toByteArray();
 	    	return image.toByteArray();
@@ -1222,7 +1224,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 				requestWithContext = requestWithContext.replace("${CONTEXTKEY}", contextKey);
 				String emptyImageStr = sendRequest(requestWithContext.replace("${PROFILE}", tmpBackendFgProfile), backendServer, townVisible, authorizationHeader, requestUsername, requestPassword);
 				Document document = DocumentHelper.parseText(emptyImageStr);
-	            byte[] emptyImage = getImageXMap(document, sat);
+	            byte[] emptyImage = getImageXMap(document, false);
 
                 mImageBuilder.determineTransparentColor(tmpBackendFgProfile, emptyImage);
             }
