@@ -186,8 +186,8 @@ public class TypefaceRenderer {
 			}
 		}
 		if (needToAddArg) {
-			// A trailing number with no following space is added here, but without its sign.
-			argBuffer[argLength++] = argValue;
+			// A trailing number with no following space is added here, with its sign.
+			argBuffer[argLength++] = (argValueNegative ? -1 : 1) * argValue;
 		}
 		if (needToAddAction) {
 			// This also appends argValue once more to the final action, so that action gets one
