@@ -190,9 +190,6 @@ public class TypefaceRenderer {
 			argBuffer[argLength++] = (argValueNegative ? -1 : 1) * argValue;
 		}
 		if (needToAddAction) {
-			// This also appends argValue once more to the final action, so that action gets one
-			// extra argument.
-			argBuffer[argLength++] = argValue;
 			actions.add(new Action(actionType, argBuffer, argLength));
 		}
 		return actions.toArray(new Action[actions.size()]);

@@ -13,6 +13,12 @@ public class TextRenderingTest {
     private static final int BLACK = 0xff000000;
 
     @Test
+    public void drawsOutlineEndingInCurve() throws Exception {
+        // a half disc below the baseline, closed by a curve: end point, then two control points
+        assertEquals(BLACK, glyphPixel("m 0 0 l 1000 0 b 0 0 1000 -1000 0 -1000 ", 36, 40));
+    }
+
+    @Test
     public void keepsSignOfLastNumber() throws Exception {
         // a triangle below the baseline; no space after its last number
         assertEquals(BLACK, glyphPixel("m 0 0 l 1000 0 l 1000 -1000", 60, 30));
