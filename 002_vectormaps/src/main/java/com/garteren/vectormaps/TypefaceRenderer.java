@@ -43,13 +43,14 @@ public class TypefaceRenderer {
 		JSONObject lastGlyph = null;
 		for (int i = 0, jl = text.length(); i < jl; i++) {
 			// Unknown characters reuse the fallback glyph; if the font has no fallback glyph
-			// either, this throws NullPointerException.
+			// either, they are skipped.
 			JSONObject glyph = glyphs.optJSONObject(Character.toString(text.charAt(i)));
 			if (glyph == null) {
 				if (lastGlyph == null) {
 					lastGlyph = glyphs.optJSONObject(Character.toString(mFallbackCharacter));
 				}
 				glyph = lastGlyph;
+				if (glyph == null) continue;
 			}
 			// The last glyph uses the larger of its extent and its advance, so an overhanging
 			// final glyph isn't cut off.
@@ -91,7 +92,8 @@ public class TypefaceRenderer {
 	private float renderGlyph(char character, float posX, GeneralPath path) {
 		JSONObject glyph = mTypefaceFace.getJSONObject("glyphs").optJSONObject(Character.toString(character));
 		if (glyph == null) {
-			return renderGlyph(mFallbackCharacter, posX, path);
+			// Without the fallback glyph either, nothing is drawn and the position stays.
+			return character == mFallbackCharacter ? posX : renderGlyph(mFallbackCharacter, posX, path);
 		}
 		// The parsed outline replaces the "o" string in the font JSON, so each glyph is parsed
 		// only once; this changes the shared font object without synchronization.

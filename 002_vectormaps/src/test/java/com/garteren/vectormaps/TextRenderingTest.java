@@ -24,6 +24,14 @@ public class TextRenderingTest {
         assertEquals(BLACK, glyphPixel("m 0 0 l 1000 0 l 1000 -1000", 60, 30));
     }
 
+    @Test
+    public void skipsUnknownCharacterWithoutFallbackGlyph() throws Exception {
+        // 'x' is unknown and the font has no '.' either
+        TypefaceRenderer font = font("m 0 0 l 1000 0 l 1000 -1000 ");
+        assertEquals(0, font.getTextWidth("x", 100), 0);
+        font.renderText("x", 100, new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics(), null, 0, Color.BLACK);
+    }
+
     /** a font whose only glyph 'a' has the given outline */
     private static TypefaceRenderer font(String outline) throws Exception {
         return new TypefaceRenderer(new StringReader("if (_typeface_js && _typeface_js.loadFace) _typeface_js.loadFace("
