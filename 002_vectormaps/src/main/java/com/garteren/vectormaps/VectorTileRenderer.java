@@ -648,7 +648,7 @@ public class VectorTileRenderer {
 					int refX = coordItem.xValues[refIdx], refY = coordItem.yValues[refIdx];
 					
 					// Angle from the x axis in radians
-					double angle = -Math.atan2(refX, refY);
+					double angle = Math.PI/2 - Math.atan2(refX, refY);
 					
 					// Draw the char
 					AffineTransform oldTransform = ctx.getTransform();

@@ -1,11 +1,17 @@
 package com.garteren.vectormaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Labels: glyph outlines of a typeface.js font (TypefaceRenderer) and text on a PNG tile (VectorTileRenderer). */
@@ -30,6 +36,25 @@ public class TextRenderingTest {
         TypefaceRenderer font = font("m 0 0 l 1000 0 l 1000 -1000 ");
         assertEquals(0, font.getTextWidth("x", 100), 0);
         font.renderText("x", 100, new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics(), null, 0, Color.BLACK);
+    }
+
+    @Test
+    public void turnsCharactersAlongLine() throws Exception {
+        // "-" at 128,128 on a line path, its direction vector (10,0) pointing right: drawn flat
+        JSONObject tile = new JSONObject("{'c':'C56C56L46L56','e':'t','s':[{'c':'rgb(0,0,0)','s':40}],'t':['-']}");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        new VectorTileRenderer().writeTileAsPng(png, tile, null, 256, null);
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
+        int minX = 256, maxX = 0, minY = 256, maxY = 0;
+        for (int y = 0; y < 256; y++)
+            for (int x = 0; x < 256; x++)
+                if (img.getRGB(x, y) != 0) {
+                    minX = Math.min(minX, x);
+                    maxX = Math.max(maxX, x);
+                    minY = Math.min(minY, y);
+                    maxY = Math.max(maxY, y);
+                }
+        assertTrue((maxX - minX) + "x" + (maxY - minY), maxX - minX > 2 * (maxY - minY));
     }
 
     /** a font whose only glyph 'a' has the given outline */
