@@ -411,7 +411,11 @@ public class MultiplexingTileStore {
 			Inflater decompresser = new Inflater(true);
 			decompresser.setInput(compressedData);
 			byte[] uncompressedData = new byte[uncompressedSize];
-			decompresser.inflate(uncompressedData);
+			try {
+				decompresser.inflate(uncompressedData);
+			} finally {
+				decompresser.end();
+			}
 			// A cluster is a JSON array of tile objects; anything else is a single tile.
 			if (uncompressedData[0] != '[') {
 				if (clusterWidth > 0) {

@@ -329,7 +329,11 @@ public class VectorTileStore {
             // The buffer is sized from the stored length. If the data inflates to less, the tail
             // remains zero bytes.
             byte[] uncompressedData = new byte[uncompressedSize];
-            inflater.inflate(uncompressedData);
+            try {
+                inflater.inflate(uncompressedData);
+            } finally {
+                inflater.end();
+            }
 
             // A cluster holds a JSON array of tile objects, while a single tile holds one object.
             // The first byte tells the two apart.
