@@ -173,7 +173,7 @@ public class VectorMapsServlet extends HttpServlet {
 		String pathInfo = (String) req.getAttribute("javax.servlet.include.path_info");
 		if (pathInfo == null) pathInfo = (String) req.getAttribute("javax.servlet.forward.path_info");
 		if (pathInfo == null) pathInfo = req.getPathInfo();
-		String resourcePath = pathInfo;
+		String resourcePath = pathInfo != null ? pathInfo : "";
 		// Drops a URL-encoded session id so it cannot break the suffix checks or the patterns
 		// below.
 		int pos = resourcePath.indexOf(";jsessionid");
@@ -252,7 +252,11 @@ public class VectorMapsServlet extends HttpServlet {
 					// fonts resource folder.
 					InputStream stream = getClass().getResourceAsStream("fonts/" + fontFileName);
 					if (stream == null) throw new ServletException("Font not found: " + fontFileName);
-					IOUtils.copy(stream, os);
+					try {
+						IOUtils.copy(stream, os);
+					} finally {
+						IOUtils.closeQuietly(stream);
+					}
 				} else if ((matcher = mSymbolsPattern.matcher(resourcePath)).matches()) {
 					resp.setContentType("image/png");
 					String symbolName = matcher.group(1);
