@@ -36,6 +36,7 @@ public class MapappServer {
 
     public final StandInServer standIn;
     public final File home;
+    private final String previousHome;
     public final WebAppContext context;
     private final Server server;
     private String cookie;
@@ -59,6 +60,7 @@ public class MapappServer {
         for (String line : extraConfigLines)
             all.append(line).append('\n');
         Files.write(new File(home, "conf/mapapp.properties").toPath(), all.toString().getBytes(StandardCharsets.ISO_8859_1));
+        previousHome = System.getProperty("catalina.home");
         System.setProperty("catalina.home", home.getPath());
 
         server = new Server();
@@ -80,6 +82,9 @@ public class MapappServer {
     public void stop() throws Exception {
         server.stop();
         standIn.stop();
+        // a servlet that starts on its first request reads the config of the server started before this one
+        if (previousHome != null)
+            System.setProperty("catalina.home", previousHome);
     }
 
     /**

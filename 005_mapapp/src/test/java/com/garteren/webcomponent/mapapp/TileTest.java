@@ -130,6 +130,19 @@ public class TileTest {
     }
 
     @Test
+    public void dummySatTileIsTheBundledPlaceholder() throws Exception {
+        MapappServer dummy = MapappServer.start("watermarkFile=" + watermark.getPath(), "useDummySatImage=true");
+        try {
+            // the blank placeholder under the white watermark, read once and then served from the copy
+            for (int i = 0; i < 2; i++)
+                for (int rgb : image(dummy.get(TILE + "&sat=true&hiddenLayers=Town"), 256, 256).getRGB(0, 0, 256, 256, null, 0, 256))
+                    assertEquals(0xffffffff, rgb);
+        } finally {
+            dummy.stop();
+        }
+    }
+
+    @Test
     public void parameterForms() throws Exception {
         String[] forms = { TILE + "&hiddenLayers=Town",
                 "/MapServlet/X/left/Y/800000/X/top/Y/5000000/X/right/Y/810000/X/bottom/Y/4990000/X/width/Y/200/X/height/Y/100/X/hiddenLayers/Y/Town",
