@@ -99,6 +99,6 @@ public class StringUtils
         if (currentString.length() > 0) {
             result.add(currentString.toString());
         }
-        return (String [])( String [])result.toArray(new String[result.size()]);
+        return (String []) result.toArray(new String[result.size()]);
     }
 }
