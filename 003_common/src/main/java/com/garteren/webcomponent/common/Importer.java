@@ -15,8 +15,8 @@ public class Importer
    }
 
    /**
-    * The false flag marks the path as not a DTD; the true flag makes a failure get written into
-    * the result text as well as thrown.
+    * The false flag leaves the response headers alone; the true flag asks for the indirect form,
+    * so a script, style sheet or image may come back as a tag linking to it.
     */
    public String importResource (String path) throws Exception
    {

@@ -5,8 +5,8 @@ import java.io.Writer;
 public interface ResourceLoader
 {
    /**
-    * Writes the content of path to writer; with outputExceptionOnWriter set, error output also
-    * goes to writer.
+    * Writes the content of path to writer; with setHeaders set, the response headers are set for
+    * it, and with indirect set, a script, style sheet or image may be written as a tag linking to it.
     */
-   public void loadResource (String path, boolean isDTD, Writer writer, boolean outputExceptionOnWriter) throws Exception;
+   public void loadResource (String path, boolean setHeaders, Writer writer, boolean indirect) throws Exception;
 }
