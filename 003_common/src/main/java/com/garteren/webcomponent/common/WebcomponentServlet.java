@@ -699,25 +699,25 @@ public class WebcomponentServlet extends HttpServlet implements ResourceLoader {
                             if (importPath.indexOf(' ') == -1)
                                 throw new ServletException("Cannot load the resource '" +
                                         importPath + "' from the class path", e);
-                            final StringTokenizer st2 = new StringTokenizer(
+                            final StringTokenizer partTokenizer = new StringTokenizer(
                                     importPath, " ");
-                            while (st2.hasMoreTokens()) {
-                                final String importPath2 = st2.nextToken().trim();
-                                if (importPath2.length() > 0) {
+                            while (partTokenizer.hasMoreTokens()) {
+                                final String importPart = partTokenizer.nextToken().trim();
+                                if (importPart.length() > 0) {
 
                                     // Valid path?
-                                    if (!checkResourcePath(importPath2))
+                                    if (!checkResourcePath(importPart))
                                         throw new ServletException("Illegal path");
 
                                     try {
                                         loadResource(
-                                                importPath2, setHeaders, null,
+                                                importPart, setHeaders, null,
                                                 true);
                                         setHeaders = false;
                                     } catch (Exception ex) {
                                         throw new ServletException(
                                                 "Cannot load the resource '" +
-                                                importPath2 +
+                                                importPart +
                                                 "' from the class path", ex);
                                     }
                                 }
