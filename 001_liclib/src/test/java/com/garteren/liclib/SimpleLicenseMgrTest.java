@@ -10,7 +10,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-/** J18: the licence check refuses a missing file and a file that is no licence. */
+/** The licence check refuses a missing file and a file that is no licence. */
 public class SimpleLicenseMgrTest {
 
     private static int errorCode(String file) {
