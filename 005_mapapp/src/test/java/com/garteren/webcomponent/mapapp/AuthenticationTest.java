@@ -15,7 +15,7 @@ import org.junit.Test;
 import stubs.server.StandInServer;
 
 /**
- * J16: the AuthenticationFilter of web.xml with a token file and with a JDBC database, and the
+ * The AuthenticationFilter of web.xml with a token file and with a JDBC database, and the
  * DbLookupAuthenticator. A token is "token$referrerHost$ajaxHost"; the user id it gives is the
  * request attribute userid, which xmap.log1 / xlocate.log1 put into the caller context.
  */

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J4 custom data in tiles, J5 posted SMOs: what the xMap stand-in is asked and what comes back. */
+/** Custom data in tiles and posted SMOs: what the xMap stand-in is asked and what comes back. */
 public class CustomDataTest {
     static final String XMAP = "/xmap/ws/XMap";
     static final String BOX = "left=800000&top=5000000&right=810000&bottom=4990000&width=256&height=256";

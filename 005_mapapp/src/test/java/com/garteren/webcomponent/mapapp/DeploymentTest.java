@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J17: the DeploymentFilter of web.xml in deployMode and statelessMode. */
+/** The DeploymentFilter of web.xml in deployMode and statelessMode. */
 public class DeploymentTest {
     static MapappServer app;
 

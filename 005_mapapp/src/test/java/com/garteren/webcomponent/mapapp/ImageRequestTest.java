@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6 copyright image, J7 Flash content, J8 WMS tile, J10 add alpha. */
+/** The copyright image, Flash content, the WMS tile and add alpha. */
 public class ImageRequestTest {
     static final int RED = 0xff0000, BLUE = 0x0000ff;
     static MapappServer app;

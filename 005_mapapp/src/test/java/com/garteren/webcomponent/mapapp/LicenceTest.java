@@ -19,7 +19,7 @@ import org.junit.Test;
 import stubs.server.StandInServer;
 
 /**
- * J18: without a licence in catalina.home, and with a bad one, tile and address requests go out
+ * Without a licence in catalina.home, and with a bad one, tile and address requests go out
  * with an empty context and the licence manager reports why.
  */
 public class LicenceTest {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2: the resources of WebcomponentServlet. The test's resources lie in a folder that the servlet's
+ * The resources of WebcomponentServlet. The test's resources lie in a folder that the servlet's
  * init-params of web.xml name, as a deployer sets them: classpath (where resources are looked up
  * before the webapp's own) and allowedFilePaths (what file/ may serve).
  */

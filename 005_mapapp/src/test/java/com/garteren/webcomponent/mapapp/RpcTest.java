@@ -25,7 +25,7 @@ import org.junit.Test;
 import stubs.server.StandInServer;
 
 /**
- * J11 MapService, J12 PrintService, J13 ServerLogService: JSON-RPC through MapRpcServlet on
+ * MapService, PrintService and ServerLogService: JSON-RPC through MapRpcServlet on
  * *.qxrpc, called as qx.io.remote.Rpc calls them (POST of {"service","method","id","params"},
  * instance id in the URL's instanceId parameter).
  */

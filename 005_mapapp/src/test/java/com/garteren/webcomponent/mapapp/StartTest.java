@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1: the webapp starts from its web.xml with the sample config. */
+/** The webapp starts from its web.xml with the sample config. */
 public class StartTest {
     static MapappServer app;
 

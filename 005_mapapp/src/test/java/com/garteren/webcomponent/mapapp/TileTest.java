@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import stubs.server.StandInServer;
 
-/** J3 map tiles and J9 DebugMapServlet, rendered by XMapRenderer against the xMap stand-in. */
+/** Map tiles and DebugMapServlet, rendered by XMapRenderer against the xMap stand-in. */
 public class TileTest {
     static final String BOX = "left=800000&top=5000000&right=810000&bottom=4990000&width=256&height=256";
     static final String TILE = "/MapServlet?" + BOX;

@@ -21,7 +21,7 @@ import com.garteren.vectormaps.DeltaElement;
 import com.garteren.vectormaps.DeltaIterator;
 
 /**
- * J14: /vectormaps serves the sample map (sources base and overlay) configured by the vectormaps.*
+ * /vectormaps serves the sample map (sources base and overlay) configured by the vectormaps.*
  * keys of the webapp config.
  */
 public class VectorMapsTest {
