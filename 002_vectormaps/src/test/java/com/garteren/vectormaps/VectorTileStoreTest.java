@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J15: VectorTileStore reads styles, tiles and symbols of one map directory. */
+/** VectorTileStore reads styles, tiles and symbols of one map directory. */
 public class VectorTileStoreTest {
     private static final File MAP_DIR = new File(System.getProperty("basedir", "."), "../005_mapapp/conf/vectormap/base");
 
