@@ -43,11 +43,11 @@ public class MultiplexerUnit{
      * Merge current base source with subsequent overlay sources
      * @param vectorTiles Multiple vector tiles to be merged
      */
-    public JSONObject getMultiplexedTile(String[] mSourceIds, JSONObject[] vectorTiles) throws Exception {
+    public JSONObject getMultiplexedTile(String[] sourceIds, JSONObject[] vectorTiles) throws Exception {
         // Ensures global styles are merged before any tile is multiplexed.
         createStylesIfNecessary();
 
-        return mMultiplexer.getMultiplexedTile(mSourceIds, vectorTiles);
+        return mMultiplexer.getMultiplexedTile(sourceIds, vectorTiles);
     }
 
     public SymbolProvider getSymbolProvider(){
