@@ -45,7 +45,7 @@ public class MultiplexingTileStore {
 	MultiplexerUnit[] mMultiplexerUnits;
 	private Map<String, BufferedImage> mSymbolImageCache;
 
-	private void readSymbols(File dir, Map<String, LinkedHashSet<Double>> ht) {
+	private void readSymbols(File dir, Map<String, LinkedHashSet<Double>> symbols) {
 		File symbolsDir = new File(dir, "symbols");
 		File[] files = symbolsDir.listFiles();
 		if (files != null) {
@@ -56,10 +56,10 @@ public class MultiplexingTileStore {
 					String baseFilename = m.group(1) + ".png";
 					String factorStr = m.group(3);
 					double factor = (factorStr == null) ? 1.0 : Double.parseDouble(factorStr);
-					LinkedHashSet<Double> factors = ht.get(baseFilename);
+					LinkedHashSet<Double> factors = symbols.get(baseFilename);
 					if (factors == null) {
 						factors = new LinkedHashSet<Double>();
-						ht.put(baseFilename, factors);
+						symbols.put(baseFilename, factors);
 					}
 					factors.add(factor);
 				}
@@ -104,7 +104,7 @@ public class MultiplexingTileStore {
 				return file.isDirectory();
 			}});
 
-		for (MultiplexerUnit md : mMultiplexerUnits) {
+		for (MultiplexerUnit unit : mMultiplexerUnits) {
 			Map<String, LinkedHashSet<Double>> symbols = new HashMap<String, LinkedHashSet<Double>>();
 			if (mThemeDir != null) {
 				readSymbols(mThemeDir, symbols);
@@ -141,7 +141,7 @@ public class MultiplexingTileStore {
 					IOUtils.closeQuietly(is);
 				}
 				if (innerStyles != null) {
-					md.addGlobalStyle(dir.getName(), innerStyles);
+					unit.addGlobalStyle(dir.getName(), innerStyles);
 				}
 			}
 			JSONObject symbolsJson = new JSONObject();
@@ -153,7 +153,7 @@ public class MultiplexingTileStore {
 				Arrays.sort(factorsArray);
 				symbolsJson.put(baseFilename, new JSONArray(factorsArray));
 			}
-			JSONObject stylesJson = md.getMultiplexedStyles();
+			JSONObject stylesJson = unit.getMultiplexedStyles();
 			stylesJson.put("symbols", symbolsJson);
 		}
 		// This runs after both units are filled, so the id built from modification times covers
@@ -162,9 +162,9 @@ public class MultiplexingTileStore {
 			// if mapVersion is not set, use modification date as id
 			timestampString = Long.toString(mLastModified, 36);
 		}
-		for (MultiplexerUnit md : mMultiplexerUnits) {
+		for (MultiplexerUnit unit : mMultiplexerUnits) {
 			// set timestamp to present style data
-			JSONObject stylesJson = md.getMultiplexedStyles();
+			JSONObject stylesJson = unit.getMultiplexedStyles();
 			stylesJson.put("timestamp", timestampString);
 		}
 	}
@@ -174,26 +174,26 @@ public class MultiplexingTileStore {
 	 * index 0. A non-Boolean value throws ClassCastException.
 	 */
 	private MultiplexerUnit getMultiplexerUnit(HashMap<String, Object> options) {
-		int mdIdx = 1;
+		int unitIdx = 1;
 		if (options.containsKey("mergestyles")) {
 			boolean value = (Boolean) options.get("mergestyles");
 			if (!value) {
-				mdIdx = 0;
+				unitIdx = 0;
 			}
 		}
-		return mMultiplexerUnits[mdIdx];
+		return mMultiplexerUnits[unitIdx];
 	}
 	
 	public SymbolProvider getSymbolProvider(HashMap<String, Object> options) {
-		final MultiplexerUnit md = getMultiplexerUnit(options);
-		SymbolProvider symbolProvider = md.getSymbolProvider();
+		final MultiplexerUnit unit = getMultiplexerUnit(options);
+		SymbolProvider symbolProvider = unit.getSymbolProvider();
 		if (symbolProvider == null) {
 			symbolProvider = new SymbolProvider() {
 				// Returns the smallest listed factor at or above nativeFactor, or the largest one
 				// if none reaches it. For the factors [1, 2, 3] and a nativeFactor of 1.5 it
 				// returns 2; for 4 it returns 3.
 				public double getBestSymbolFactor(String symbolName, double nativeFactor) {
-					JSONObject multiplexedStyles = md.getMultiplexedStyles();
+					JSONObject multiplexedStyles = unit.getMultiplexedStyles();
 					JSONObject symbolsJson = multiplexedStyles.getJSONObject("symbols");
 					JSONArray factors = symbolsJson.optJSONArray(symbolName);
 					if (factors == null) {
@@ -223,7 +223,7 @@ public class MultiplexingTileStore {
 					return symbolImg;
 				}
 			};
-			md.setSymbolProvider(symbolProvider);
+			unit.setSymbolProvider(symbolProvider);
 		}
 		return symbolProvider;
 	}
@@ -237,8 +237,8 @@ public class MultiplexingTileStore {
 	}
 
 	public void writeStylesJson(OutputStream os, HashMap<String, Object> options) throws IOException {
-		MultiplexerUnit md = getMultiplexerUnit(options);
-		byte[] buffer = md.getStylesJsonBuffer();
+		MultiplexerUnit unit = getMultiplexerUnit(options);
+		byte[] buffer = unit.getStylesJsonBuffer();
 		os.write(buffer);
 	}
 
@@ -280,12 +280,12 @@ public class MultiplexingTileStore {
 
 	public JSONObject getTileJson(String id, int zoom, int x, int y, HashMap<String, Object> options) throws Exception {
 		JSONObject result;
-		MultiplexerUnit md = getMultiplexerUnit(options);
+		MultiplexerUnit unit = getMultiplexerUnit(options);
 		// A stale id yields an error object rather than tile data, so clients notice that the
 		// styles have changed.
 		if (id != null) {
 			// Check if id is still valid
-			JSONObject multiplexedStyles = md.getMultiplexedStyles();
+			JSONObject multiplexedStyles = unit.getMultiplexedStyles();
 			String stylesId = multiplexedStyles.optString("timestamp");
 			if (!id.equals(stylesId)) {
 				result = new JSONObject();
@@ -307,7 +307,7 @@ public class MultiplexingTileStore {
 		// Null means no source had this tile; writeTile then sends EMPTY_TILE.
 		result = (sourceNamesArray.size() == 0)
 				? null
-				: md.getMultiplexedTile(
+				: unit.getMultiplexedTile(
 					sourceNamesArray.toArray(new String[sourceNamesArray.size()]),
 					allTilesArray.toArray(new JSONObject[allTilesArray.size()]));
 		return result;
