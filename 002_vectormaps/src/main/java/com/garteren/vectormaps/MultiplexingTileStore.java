@@ -434,13 +434,13 @@ public class MultiplexingTileStore {
 			for (int i = 0, jl = uncompressedData.length; i < jl; i++) {
 				if (uncompressedData[i] == '{') {
 					if (level == 0) {
-						beginIndices.add(Integer.valueOf(i));
+						beginIndices.add(i);
 					}
 					level += 1;
 				} else if (uncompressedData[i] == '}') {
 					level -= 1;
 					if (level == 0) {
-						endIndices.add(Integer.valueOf(i));
+						endIndices.add(i);
 					}
 				}
 			}
@@ -454,8 +454,8 @@ public class MultiplexingTileStore {
 			int suby = y % clusterWidth;
 			// Subtiles are stored column by column: the index is subx*width+suby.
 			int subpos = subx * clusterWidth + suby;
-			int begin = beginIndices.get(subpos).intValue();
-			int end = endIndices.get(subpos).intValue();
+			int begin = beginIndices.get(subpos);
+			int end = endIndices.get(subpos);
 			return new TileData(uncompressedData, begin, end - begin + 1);
 		} catch (DataFormatException e) {
 			throw new IOException("Data format error", e);
