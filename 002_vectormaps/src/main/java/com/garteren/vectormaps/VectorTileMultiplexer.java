@@ -557,8 +557,8 @@ public class VectorTileMultiplexer {
         public int compare(MultiplexElement e1, MultiplexElement e2) {
             // Sorts elements by the merged priority of their style, so elements from different
             // sources interleave in global drawing order.
-            JSONObject o1 = multiplexer.getStyle(e1.source, (int)e1.styles.get(e1.styleIdx));
-            JSONObject o2 = multiplexer.getStyle(e2.source, (int)e2.styles.get(e2.styleIdx));
+            JSONObject o1 = multiplexer.getStyle(e1.source, e1.styles.get(e1.styleIdx));
+            JSONObject o2 = multiplexer.getStyle(e2.source, e2.styles.get(e2.styleIdx));
             return o1.optInt("priority") - o2.optInt("priority");
         }
     }
