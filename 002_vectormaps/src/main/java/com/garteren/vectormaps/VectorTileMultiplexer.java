@@ -166,14 +166,14 @@ public class VectorTileMultiplexer {
     }
 
     private static boolean keyIn(String key, String[] keys) {
-        boolean ignore = false;
+        boolean found = false;
         for (String compareKey : keys) {
             if (key.equals(compareKey)) {
-                ignore = true;
+                found = true;
                 break;
             }
         }
-        return ignore;
+        return found;
     }
 
     /**
