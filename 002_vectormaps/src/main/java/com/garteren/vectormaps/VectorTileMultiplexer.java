@@ -318,7 +318,7 @@ public class VectorTileMultiplexer {
                 style.put("multiplexerSourceIndex", i);
             }
 
-            Collections.sort(sortedStyles, this.new StyleComparer());
+            Collections.sort(sortedStyles, new StyleComparer());
             HashMap<Integer,Integer> localIndexLookup = new HashMap<Integer, Integer>();
             mGlobalIndexLookup.put(key, localIndexLookup);
 
