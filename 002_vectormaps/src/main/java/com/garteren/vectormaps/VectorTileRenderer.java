@@ -613,9 +613,7 @@ public class VectorTileRenderer {
 				needLine = false;
 			}
 		}
-		if(
-		   needLine
-				) {
+		if(needLine) {
 			// Single point: add a zero-length segment so it is still drawn
 			path.lineTo(moveX, moveY);
 		}
