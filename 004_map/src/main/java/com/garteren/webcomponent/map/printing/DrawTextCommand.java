@@ -45,12 +45,12 @@ public class DrawTextCommand extends DrawCommand {
             if ((mPrintService.mTextAlignment & PrintService.ALIGN_RIGHT) != 0) {
                 x -= bounds.getWidth();
             } else if ((mPrintService.mTextAlignment & PrintService.ALIGN_MID_HORIZ) != 0) {
-                x -= (double) bounds.getWidth() / 2.0;
+                x -= bounds.getWidth() / 2.0;
             }
             if ((mPrintService.mTextAlignment & PrintService.ALIGN_BOTTOM) != 0) {
                 y -= bounds.getHeight();
             } else if ((mPrintService.mTextAlignment & PrintService.ALIGN_MID_VERT) != 0) {
-                y -= ((double) bounds.getHeight() / (double) 2) + 1;
+                y -= (bounds.getHeight() / 2) + 1;
             }
         }
 

@@ -27,6 +27,7 @@ import net.sf.qooxdoo.rpc.RemoteService;
 import net.sf.qooxdoo.rpc.RemoteServiceException;
 
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -208,7 +209,7 @@ public class PrintService implements RemoteService {
                             break;
                     }
                 }
-                if (status != 200)
+                if (status != HttpStatus.SC_OK)
                     throw new HttpException("HttpClient returned status " + status);
 
                 if (!responseSizeOK) {
@@ -227,11 +228,8 @@ public class PrintService implements RemoteService {
 
     /** Renders the image according to the commands in the queue */
     public synchronized void createImage() throws Exception {
-        if (mCommandQueue == null) {
-
-        }
         BufferedImage image = new BufferedImage(mWidth, mHeight, BufferedImage.TYPE_INT_RGB);
-        mCurrentGfx = (Graphics2D) image.createGraphics();
+        mCurrentGfx = image.createGraphics();
         mCurrentGfx.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         mCurrentGfx.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
@@ -252,8 +250,7 @@ public class PrintService implements RemoteService {
         // Start executing queue
         Iterator iterator = mCommandQueue.iterator();
         while (iterator.hasNext()) {
-            Object o = iterator.next();
-            DrawCommand command = (DrawCommand) o;
+            DrawCommand command = (DrawCommand) iterator.next();
 
             // Execute stroke, fill, or draw command
             command.execute();
