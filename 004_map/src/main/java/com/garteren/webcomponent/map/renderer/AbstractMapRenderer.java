@@ -197,8 +197,7 @@ public abstract class AbstractMapRenderer implements MapRenderer
               if (c < 32 || c > 126)
                {
                  retVal.append ( "\\u");
-                 int charCode = c;
-                 String hex = Integer.toHexString ( charCode);
+                 String hex = Integer.toHexString ( c);
                  int hexLength = hex.length();
                  // Left-pads with zeros to four digits; e.g. 0x1F gives "1f" and is written as
                  // 001F.

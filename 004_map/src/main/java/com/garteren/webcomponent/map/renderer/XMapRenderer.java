@@ -194,10 +194,10 @@ public class XMapRenderer extends AbstractMapRenderer {
 	protected String buildMapRequest(ImageParameters imgParams, HttpServletRequest request, String contextName, String contextKey) throws Exception {
 		boolean transparent = ((Boolean) request.getAttribute("transparent")).booleanValue();
 		boolean townVisible = ((Boolean) request.getAttribute("townVisible")).booleanValue();
-		String[] visibleLayers = (String[]) (String[]) request.getAttribute("visibleLayers");
-		String[] hiddenLayers = (String[]) (String[]) request.getAttribute("hiddenLayers");
-		String[] poiCategories = (String[]) (String[]) request.getAttribute("poiCategories");
-		String[] smoIds = (String[]) (String[]) request.getAttribute("smoIds");
+		String[] visibleLayers = (String[]) request.getAttribute("visibleLayers");
+		String[] hiddenLayers = (String[]) request.getAttribute("hiddenLayers");
+		String[] poiCategories = (String[]) request.getAttribute("poiCategories");
+		String[] smoIds = (String[]) request.getAttribute("smoIds");
 		boolean sat = "true".equalsIgnoreCase(getRequestParameter(request, "sat"));
 		String profileGroup = getRequestParameter(request, "profileGroup");
 		String backendServer = getRequestParameter(request, "backendServer");
@@ -469,9 +469,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 				"/>" +
 				"<ArrayOfLayer_4>";
 
-		String res = requestStart + requestBufferEnd.toString();
-
-		return res;
+		return requestStart + requestBufferEnd.toString();
 	}
 	
 	protected boolean hasHint(String[] hints, String prefix) {
@@ -797,7 +795,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 			}
 		}
 		
-		return (String[]) (String[]) retVal.toArray(new String[retVal.size()]);
+		return (String[]) retVal.toArray(new String[retVal.size()]);
 	}
 		
 	protected String getProfile(boolean transparent, boolean townVisible, boolean sat, boolean fromRPC, String profileGroup) {
@@ -1040,7 +1038,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 		uris.put("xmap", "http://xmap.xserver.garteren.com");
 		xpath.setNamespaceURIs(uris);
 		
-		Node base64Image = (Node) xpath.selectSingleNode(document);
+		Node base64Image = xpath.selectSingleNode(document);
 		
 		if (base64Image == null)
 			return null;
@@ -1267,7 +1265,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 			if (mSimulatedBitsPerSecond != 0 && image != null) {
 				mLogger.startMeasure("Waiting for small bandwidth simulation");
 				// only simulate one request at a time !!
-				synchronized (XMapRenderer.this.getClass()) {  
+				synchronized (getClass()) {  
 					// simulate at 95% of the configured rate
 					long simulatedBitPerSec = mSimulatedBitsPerSecond * 95 / 100; 
 					long waitTime = (image.length * 1000L)/(simulatedBitPerSec / 8); 
