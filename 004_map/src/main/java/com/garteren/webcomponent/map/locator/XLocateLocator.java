@@ -162,10 +162,10 @@ public class XLocateLocator extends AbstractLocator {
         super.init(config, logger);
 
         mLocateServerURL =
-                mConfig.getString("locateServerURL",
+                mConfig.getString(CONFIG_LOCATE_SERVER_URL,
                         DEFAULT_LOCATE_SERVER_URL_XLOCATE);
         mLocateServerURLFallback =
-                mConfig.getBoolean("locateServerURLFallback",
+                mConfig.getBoolean(CONFIG_LOCATE_SERVER_URL_FALLBACK,
                         DEFAULT_LOCATE_SERVER_URL_FALLBACK);
 
         // The same connection limit is used for the total and for each host, so with the default
@@ -173,14 +173,14 @@ public class XLocateLocator extends AbstractLocator {
         MultiThreadedHttpConnectionManager connectionManager =
                 new MultiThreadedHttpConnectionManager();
         int maxHttpConnections =
-                mConfig.getInt("locateServerMaxConnections",
+                mConfig.getInt(CONFIG_LOCATE_SERVER_MAX_CONNECTIONS,
                         DEFAULT_LOCATE_SERVER_MAX_CONNECTIONS);
         int httpConnectionTimeout =
-                mConfig.getInt("locateServerConnectionTimeout",
+                mConfig.getInt(CONFIG_LOCATE_SERVER_CONNECTION_TIMEOUT,
                         DEFAULT_LOCATE_SERVER_CONNECTION_TIMEOUT);
         int httpConnectionManagerTimeout =
                 mConfig.getInt(
-                        "locateServerConnectionManagerTimeout",
+                        CONFIG_LOCATE_SERVER_CONNECTION_MANAGER_TIMEOUT,
                         DEFAULT_LOCATE_SERVER_CONNECTION_MANAGER_TIMEOUT);
         connectionManager.getParams().setMaxTotalConnections(
                 maxHttpConnections);
@@ -299,7 +299,7 @@ public class XLocateLocator extends AbstractLocator {
 
         if (backendServer != null) {
             locateServerURL =
-                    mConfig.getString("locateServerURL" + "."
+                    mConfig.getString(CONFIG_LOCATE_SERVER_URL + "."
                             + backendServer, null);
             // A backend name with no URL of its own falls back to the global URL only when
             // locateServerURLFallback is true; otherwise the request stops here, even if a global

@@ -602,25 +602,25 @@ public class XMapRenderer extends AbstractMapRenderer {
     public void init(CascadedConfig config, MapLogger logger) throws Exception {
         super.init(config, logger);
 
-        mMapServerURL = mConfig.getString("mapServerURL", DEFAULT_MAP_SERVER_URL_XMAP);
+        mMapServerURL = mConfig.getString(CONFIG_MAP_SERVER_URL, DEFAULT_MAP_SERVER_URL_XMAP);
         
         mForegroundMapServerURL = mConfig.getString(CONFIG_FOREGROUND_MAP_SERVER_URL, null);
-        mMapServerURLFallback = mConfig.getBoolean("mapServerURLFallback", DEFAULT_MAP_SERVER_URL_FALLBACK);
+        mMapServerURLFallback = mConfig.getBoolean(CONFIG_MAP_SERVER_URL_FALLBACK, DEFAULT_MAP_SERVER_URL_FALLBACK);
         
         MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
         
-        int maxHttpConnections = mConfig.getInt("maxHttpConnections", DEFAULT_MAX_HTTP_CONNECTIONS);
-        int httpConnectionTimeout = mConfig.getInt("httpConnectionTimeout", DEFAULT_HTTP_CONNECTION_TIMEOUT);
-        int httpConnectionManagerTimeout = mConfig.getInt("httpConnectionManagerTimeout", DEFAULT_HTTP_CONNECTION_MANAGER_TIMEOUT);
+        int maxHttpConnections = mConfig.getInt(CONFIG_MAX_HTTP_CONNECTIONS, DEFAULT_MAX_HTTP_CONNECTIONS);
+        int httpConnectionTimeout = mConfig.getInt(CONFIG_HTTP_CONNECTION_TIMEOUT, DEFAULT_HTTP_CONNECTION_TIMEOUT);
+        int httpConnectionManagerTimeout = mConfig.getInt(CONFIG_HTTP_CONNECTION_MANAGER_TIMEOUT, DEFAULT_HTTP_CONNECTION_MANAGER_TIMEOUT);
         connectionManager.getParams().setMaxTotalConnections(maxHttpConnections);
         connectionManager.getParams().setDefaultMaxConnectionsPerHost(maxHttpConnections);
         connectionManager.getParams().setConnectionTimeout(httpConnectionTimeout);
         mHttpClient = new TimeoutHttpClient(connectionManager, mConfig);
         mHttpClient.getParams().setConnectionManagerTimeout(httpConnectionManagerTimeout);
         
-        mUseHttp10 = mConfig.getBoolean("useHttp10", false);
+        mUseHttp10 = mConfig.getBoolean(CONFIG_HTTP_USE_10, DEFAULT_HTTP_USE_10);
         if(!mUseHttp10) {
-            mIdleConnectionTimeout = mConfig.getInt("maxHttpIdleTime", -1);
+            mIdleConnectionTimeout = mConfig.getInt(CONFIG_HTTP_MAX_IDLE_TIME, DEFAULT_HTTP_MAX_IDLE_TIME);
             if(mIdleConnectionTimeout > 0)
                 startConnectionWatchDog(connectionManager, mIdleConnectionTimeout);
         }
@@ -643,7 +643,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 		
 		mMapImageFormat = mConfig.getString(CONFIG_MAP_IMAGE_FORMAT, DEFAULT_MAP_IMAGE_FORMAT);
 		
-		mBackgroundExpiryMillis = mConfig.getInt("background.expiry.days", DEFAULT_BACKGROUND_EXPIRY_DAYS) * 24L * 3600 * 1000;
+		mBackgroundExpiryMillis = mConfig.getInt(CONFIG_BACKGROUND_EXPIRY_DAYS, DEFAULT_BACKGROUND_EXPIRY_DAYS) * 24L * 3600 * 1000;
 
 		mXMapLog1Pattern = mConfig.getString(CONFIG_XMAP_LOG1, DEFAULT_XMAP_LOG1);
 		mXMapLog2Pattern = mConfig.getString(CONFIG_XMAP_LOG2, DEFAULT_XMAP_LOG2);
@@ -924,7 +924,7 @@ public class XMapRenderer extends AbstractMapRenderer {
                     mapServerURL = mForegroundMapServerURL;
             }
             if(mapServerURL == null) {
-                mapServerURL = mConfig.getString("mapServerURL." + backendServer, null);
+                mapServerURL = mConfig.getString(CONFIG_MAP_SERVER_URL + "." + backendServer, null);
                 if(mapServerURL == null && !mMapServerURLFallback)
                     throw new IllegalStateException("No map server URL found for backend " +
                         backendServer + " (and mapServerURLFallback is false)");
