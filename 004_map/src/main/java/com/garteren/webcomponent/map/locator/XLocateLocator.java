@@ -120,35 +120,35 @@ public class XLocateLocator extends AbstractLocator {
         } catch (LicensingException e) {
         }
 
-        StringBuffer b = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        b.append("<soap:Envelope ");
-        b.append("xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" ");
-        b.append("xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" ");
-        b.append("xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">");
-        b.append("<soap:Body>");
-        b.append("<findLocation xmlns=\"http://types.xlocate.xserver.garteren.com\">");
-        b.append("<Location_1>");
-        b.append("<coordinate xmlns=\"http://xlocate.xserver.garteren.com\">");
-        b.append("<point x=\"");
+        StringBuffer requestBuffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        requestBuffer.append("<soap:Envelope ");
+        requestBuffer.append("xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" ");
+        requestBuffer.append("xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" ");
+        requestBuffer.append("xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">");
+        requestBuffer.append("<soap:Body>");
+        requestBuffer.append("<findLocation xmlns=\"http://types.xlocate.xserver.garteren.com\">");
+        requestBuffer.append("<Location_1>");
+        requestBuffer.append("<coordinate xmlns=\"http://xlocate.xserver.garteren.com\">");
+        requestBuffer.append("<point x=\"");
         // The doubles are written with StringBuffer.append, which gives Java's default form. For
         // example, 681573.5 becomes "681573.5", and very large or very small values come out in
         // exponent form such as "1.0E7".
-        b.append(x);
-        b.append("\" y=\"");
-        b.append(y);
-        b.append("\" xmlns=\"http://common.xserver.garteren.com\" />");
-        b.append("</coordinate>");
-        b.append("</Location_1>");
-        b.append("<ArrayOfSearchOptionBase_2 xsi:nil=\"true\" />");
-        b.append("<ArrayOfSortOption_3 xsi:nil=\"true\" />");
-        b.append("<ArrayOfResultField_4 xsi:nil=\"true\" />");
+        requestBuffer.append(x);
+        requestBuffer.append("\" y=\"");
+        requestBuffer.append(y);
+        requestBuffer.append("\" xmlns=\"http://common.xserver.garteren.com\" />");
+        requestBuffer.append("</coordinate>");
+        requestBuffer.append("</Location_1>");
+        requestBuffer.append("<ArrayOfSearchOptionBase_2 xsi:nil=\"true\" />");
+        requestBuffer.append("<ArrayOfSortOption_3 xsi:nil=\"true\" />");
+        requestBuffer.append("<ArrayOfResultField_4 xsi:nil=\"true\" />");
         // The coordinate format "PTV_MERCATOR" has to match the x and y units sent above.
-        makeCallerContext(b, 5, null, "PTV_MERCATOR", null, backendServer, contextName, contextKey);
-        b.append("</findLocation>");
-        b.append("</soap:Body>");
-        b.append("</soap:Envelope>");
+        makeCallerContext(requestBuffer, 5, null, "PTV_MERCATOR", null, backendServer, contextName, contextKey);
+        requestBuffer.append("</findLocation>");
+        requestBuffer.append("</soap:Body>");
+        requestBuffer.append("</soap:Envelope>");
 
-        return b.toString();
+        return requestBuffer.toString();
     }
 
     /**

@@ -721,22 +721,22 @@ public class XMapRenderer extends AbstractMapRenderer {
 
 			String[] allProviders = customLayerStrDef.split(";");
 			for (int i = 0; i < allProviders.length; i++) {
-			    String prov = allProviders[i];
-    			String[] parts = prov.split(",");
+			    String providerDef = allProviders[i];
+    			String[] parts = providerDef.split(",");
     			if (parts.length != 2) {
     				mLogger.error("ERROR: invalid poi definition: must be \"<prefix>,<classname>\"");
     			} else {
     				try {
     					String prefix = parts[0];
-    					LayerStringProvider p = (LayerStringProvider) Class.forName(parts[1]).newInstance();
-    					if (p instanceof MapLogging)
-                            ((MapLogging) p).setMapLogger(mLogger);
+    					LayerStringProvider layerProvider = (LayerStringProvider) Class.forName(parts[1]).newInstance();
+    					if (layerProvider instanceof MapLogging)
+                            ((MapLogging) layerProvider).setMapLogger(mLogger);
                             
-                        if (p instanceof RemoteHttpClient) {
-                            RemoteHttpClient rhc = (RemoteHttpClient) p;
+                        if (layerProvider instanceof RemoteHttpClient) {
+                            RemoteHttpClient rhc = (RemoteHttpClient) layerProvider;
                             rhc.setHttpClient(mCustomHttpClient);
                         }
-    					mCustomLayerXmlProviders.put(prefix, p);
+    					mCustomLayerXmlProviders.put(prefix, layerProvider);
     				} catch (Exception e) {
 				    	mLogger.error("error accessing custom layer provider", e);
 				    }
