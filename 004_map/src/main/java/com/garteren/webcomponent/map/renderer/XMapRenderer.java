@@ -194,10 +194,10 @@ public class XMapRenderer extends AbstractMapRenderer {
 	protected String buildMapRequest(ImageParameters imgParams, HttpServletRequest request, String contextName, String contextKey) throws Exception {
 		boolean transparent = ((Boolean) request.getAttribute("transparent")).booleanValue();
 		boolean townVisible = ((Boolean) request.getAttribute("townVisible")).booleanValue();
-		String[] visibleLayers = (String[]) (String[]) request.getAttribute("visibleLayers");
-		String[] hiddenLayers = (String[]) (String[]) request.getAttribute("hiddenLayers");
-		String[] poiCategories = (String[]) (String[]) request.getAttribute("poiCategories");
-		String[] smoIds = (String[]) (String[]) request.getAttribute("smoIds");
+		String[] visibleLayers = (String[]) request.getAttribute("visibleLayers");
+		String[] hiddenLayers = (String[]) request.getAttribute("hiddenLayers");
+		String[] poiCategories = (String[]) request.getAttribute("poiCategories");
+		String[] smoIds = (String[]) request.getAttribute("smoIds");
 		boolean sat = "true".equalsIgnoreCase(getRequestParameter(request, "sat"));
 		String profileGroup = getRequestParameter(request, "profileGroup");
 		String backendServer = getRequestParameter(request, "backendServer");
@@ -469,9 +469,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 				"/>" +
 				"<ArrayOfLayer_4>";
 
-		String res = requestStart + requestBufferEnd.toString();
-
-		return res;
+		return requestStart + requestBufferEnd.toString();
 	}
 	
 	protected boolean hasHint(String[] hints, String prefix) {
@@ -604,25 +602,25 @@ public class XMapRenderer extends AbstractMapRenderer {
     public void init(CascadedConfig config, MapLogger logger) throws Exception {
         super.init(config, logger);
 
-        mMapServerURL = mConfig.getString("mapServerURL", DEFAULT_MAP_SERVER_URL_XMAP);
+        mMapServerURL = mConfig.getString(CONFIG_MAP_SERVER_URL, DEFAULT_MAP_SERVER_URL_XMAP);
         
         mForegroundMapServerURL = mConfig.getString(CONFIG_FOREGROUND_MAP_SERVER_URL, null);
-        mMapServerURLFallback = mConfig.getBoolean("mapServerURLFallback", DEFAULT_MAP_SERVER_URL_FALLBACK);
+        mMapServerURLFallback = mConfig.getBoolean(CONFIG_MAP_SERVER_URL_FALLBACK, DEFAULT_MAP_SERVER_URL_FALLBACK);
         
         MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
         
-        int maxHttpConnections = mConfig.getInt("maxHttpConnections", DEFAULT_MAX_HTTP_CONNECTIONS);
-        int httpConnectionTimeout = mConfig.getInt("httpConnectionTimeout", DEFAULT_HTTP_CONNECTION_TIMEOUT);
-        int httpConnectionManagerTimeout = mConfig.getInt("httpConnectionManagerTimeout", DEFAULT_HTTP_CONNECTION_MANAGER_TIMEOUT);
+        int maxHttpConnections = mConfig.getInt(CONFIG_MAX_HTTP_CONNECTIONS, DEFAULT_MAX_HTTP_CONNECTIONS);
+        int httpConnectionTimeout = mConfig.getInt(CONFIG_HTTP_CONNECTION_TIMEOUT, DEFAULT_HTTP_CONNECTION_TIMEOUT);
+        int httpConnectionManagerTimeout = mConfig.getInt(CONFIG_HTTP_CONNECTION_MANAGER_TIMEOUT, DEFAULT_HTTP_CONNECTION_MANAGER_TIMEOUT);
         connectionManager.getParams().setMaxTotalConnections(maxHttpConnections);
         connectionManager.getParams().setDefaultMaxConnectionsPerHost(maxHttpConnections);
         connectionManager.getParams().setConnectionTimeout(httpConnectionTimeout);
         mHttpClient = new TimeoutHttpClient(connectionManager, mConfig);
         mHttpClient.getParams().setConnectionManagerTimeout(httpConnectionManagerTimeout);
         
-        mUseHttp10 = mConfig.getBoolean("useHttp10", false);
+        mUseHttp10 = mConfig.getBoolean(CONFIG_HTTP_USE_10, DEFAULT_HTTP_USE_10);
         if(!mUseHttp10) {
-            mIdleConnectionTimeout = mConfig.getInt("maxHttpIdleTime", -1);
+            mIdleConnectionTimeout = mConfig.getInt(CONFIG_HTTP_MAX_IDLE_TIME, DEFAULT_HTTP_MAX_IDLE_TIME);
             if(mIdleConnectionTimeout > 0)
                 startConnectionWatchDog(connectionManager, mIdleConnectionTimeout);
         }
@@ -645,7 +643,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 		
 		mMapImageFormat = mConfig.getString(CONFIG_MAP_IMAGE_FORMAT, DEFAULT_MAP_IMAGE_FORMAT);
 		
-		mBackgroundExpiryMillis = mConfig.getInt("background.expiry.days", DEFAULT_BACKGROUND_EXPIRY_DAYS) * 24L * 3600 * 1000;
+		mBackgroundExpiryMillis = mConfig.getInt(CONFIG_BACKGROUND_EXPIRY_DAYS, DEFAULT_BACKGROUND_EXPIRY_DAYS) * 24L * 3600 * 1000;
 
 		mXMapLog1Pattern = mConfig.getString(CONFIG_XMAP_LOG1, DEFAULT_XMAP_LOG1);
 		mXMapLog2Pattern = mConfig.getString(CONFIG_XMAP_LOG2, DEFAULT_XMAP_LOG2);
@@ -723,22 +721,22 @@ public class XMapRenderer extends AbstractMapRenderer {
 
 			String[] allProviders = customLayerStrDef.split(";");
 			for (int i = 0; i < allProviders.length; i++) {
-			    String prov = allProviders[i];
-    			String[] parts = prov.split(",");
+			    String providerDef = allProviders[i];
+    			String[] parts = providerDef.split(",");
     			if (parts.length != 2) {
     				mLogger.error("ERROR: invalid poi definition: must be \"<prefix>,<classname>\"");
     			} else {
     				try {
     					String prefix = parts[0];
-    					LayerStringProvider p = (LayerStringProvider) Class.forName(parts[1]).newInstance();
-    					if (p instanceof MapLogging)
-                            ((MapLogging) p).setMapLogger(mLogger);
+    					LayerStringProvider layerProvider = (LayerStringProvider) Class.forName(parts[1]).newInstance();
+    					if (layerProvider instanceof MapLogging)
+                            ((MapLogging) layerProvider).setMapLogger(mLogger);
                             
-                        if (p instanceof RemoteHttpClient) {
-                            RemoteHttpClient rhc = (RemoteHttpClient) p;
+                        if (layerProvider instanceof RemoteHttpClient) {
+                            RemoteHttpClient rhc = (RemoteHttpClient) layerProvider;
                             rhc.setHttpClient(mCustomHttpClient);
                         }
-    					mCustomLayerXmlProviders.put(prefix, p);
+    					mCustomLayerXmlProviders.put(prefix, layerProvider);
     				} catch (Exception e) {
 				    	mLogger.error("error accessing custom layer provider", e);
 				    }
@@ -797,7 +795,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 			}
 		}
 		
-		return (String[]) (String[]) retVal.toArray(new String[retVal.size()]);
+		return (String[]) retVal.toArray(new String[retVal.size()]);
 	}
 		
 	protected String getProfile(boolean transparent, boolean townVisible, boolean sat, boolean fromRPC, String profileGroup) {
@@ -926,7 +924,7 @@ public class XMapRenderer extends AbstractMapRenderer {
                     mapServerURL = mForegroundMapServerURL;
             }
             if(mapServerURL == null) {
-                mapServerURL = mConfig.getString("mapServerURL." + backendServer, null);
+                mapServerURL = mConfig.getString(CONFIG_MAP_SERVER_URL + "." + backendServer, null);
                 if(mapServerURL == null && !mMapServerURLFallback)
                     throw new IllegalStateException("No map server URL found for backend " +
                         backendServer + " (and mapServerURLFallback is false)");
@@ -1040,7 +1038,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 		uris.put("xmap", "http://xmap.xserver.garteren.com");
 		xpath.setNamespaceURIs(uris);
 		
-		Node base64Image = (Node) xpath.selectSingleNode(document);
+		Node base64Image = xpath.selectSingleNode(document);
 		
 		if (base64Image == null)
 			return null;
@@ -1267,7 +1265,7 @@ public class XMapRenderer extends AbstractMapRenderer {
 			if (mSimulatedBitsPerSecond != 0 && image != null) {
 				mLogger.startMeasure("Waiting for small bandwidth simulation");
 				// only simulate one request at a time !!
-				synchronized (XMapRenderer.this.getClass()) {  
+				synchronized (getClass()) {  
 					// simulate at 95% of the configured rate
 					long simulatedBitPerSec = mSimulatedBitsPerSecond * 95 / 100; 
 					long waitTime = (image.length * 1000L)/(simulatedBitPerSec / 8); 
