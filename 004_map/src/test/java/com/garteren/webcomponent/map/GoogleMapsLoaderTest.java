@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J19: GoogleMapsLoader.getMapImage through the HTTP proxy the caller sets on its HttpClient. */
+/** GoogleMapsLoader.getMapImage through the HTTP proxy the caller sets on its HttpClient. */
 public class GoogleMapsLoaderTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.garteren.webcomponent.map.log.MapLogger;
 
-/** Rules of MapImageBuilder that the map tiles (J3) rest on. */
+/** Rules of MapImageBuilder that the map tiles rest on. */
 public class MapImageBuilderTest {
     MapImageBuilder builder;
 
