@@ -75,10 +75,10 @@ public class ImageParameters {
 		}
 		else if (coordFormat.equals("PTV_SMARTUNITS")) {
 			// Linear mapping from smart units to Mercator: 0 maps to -2.0015087E07.
-			return new DoubleRectangle(rect.getLeft() * 4.809543 - 2.0015087E07,
-									   rect.getTop() * 4.809543 - 2.0015087E07,
-									   rect.getRight() * 4.809543 - 2.0015087E07,
-									   rect.getBottom() * 4.809543 - 2.0015087E07, true);
+			return new DoubleRectangle(rect.getLeft() * CoordUtil.SMART_UNIT - 2.0015087E07,
+									   rect.getTop() * CoordUtil.SMART_UNIT - 2.0015087E07,
+									   rect.getRight() * CoordUtil.SMART_UNIT - 2.0015087E07,
+									   rect.getBottom() * CoordUtil.SMART_UNIT - 2.0015087E07, true);
 		}
 		return rect;
 	}
