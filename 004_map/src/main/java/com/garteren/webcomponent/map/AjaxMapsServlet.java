@@ -692,8 +692,7 @@ public class AjaxMapsServlet extends HttpServlet {
      */
     public static String getRequestParameter(HttpServletRequest request, String name) {
         analyzeRequestParams(request);
-        String res = ((Properties) request.getAttribute("params")).getProperty(name);
-        return res;
+        return ((Properties) request.getAttribute("params")).getProperty(name);
     }
 
     /**
