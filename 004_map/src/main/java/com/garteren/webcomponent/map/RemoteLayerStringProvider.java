@@ -9,15 +9,15 @@ public class RemoteLayerStringProvider extends AbstractRemoteDataProvider implem
 	/**
 	 * Returns data from an external source.
 	 *
-	 * @param zipCode see param documentation at
+	 * @param category see param documentation at
 	 *  {@link LayerStringProvider#getData(String, long, long, long, long, int, int)}
-	 * @param minX see param documentation at
+	 * @param left see param documentation at
 	 *  {@link LayerStringProvider#getData(String, long, long, long, long, int, int)}
-	 * @param maxX see param documentation at
+	 * @param right see param documentation at
 	 *  {@link LayerStringProvider#getData(String, long, long, long, long, int, int)}
-	 * @param minY see param documentation at
+	 * @param top see param documentation at
 	 *  {@link LayerStringProvider#getData(String, long, long, long, long, int, int)}
-	 * @param maxY see param documentation at
+	 * @param bottom see param documentation at
 	 *  {@link LayerStringProvider#getData(String, long, long, long, long, int, int)}
 	 * @param width see param documentation at
 	 *  {@link LayerStringProvider#getData(String, long, long, long, long, int, int)}
@@ -26,10 +26,10 @@ public class RemoteLayerStringProvider extends AbstractRemoteDataProvider implem
 	 * @return Return a correctly encoded JSON String. In case of errors
 	 *  return <code>null</code>.
 	 */
-	public String getData(String zipCode, long minX, long maxX, long minY, long maxY, int width, int height) {
+	public String getData(String category, long left, long right, long top, long bottom, int width, int height) {
 		// The base class calls getDataFromResponse, which here returns a String, so this cast
 		// matches that result; the method returns null on errors.
-		return (String)getRemoteData(zipCode, minX, maxX, minY, maxY, width, height);
+		return (String)getRemoteData(category, left, right, top, bottom, width, height);
 	}
 
 	/**

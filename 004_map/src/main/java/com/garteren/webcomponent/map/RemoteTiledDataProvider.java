@@ -9,15 +9,15 @@ public class RemoteTiledDataProvider extends AbstractRemoteDataProvider implemen
 	/**
 	 * Returns tile data from an external source.
 	 *
-	 * @param provider see param documentation at 
+	 * @param category see param documentation at 
 	 *  {@link TiledDataProvider#getData(String, long, long, long, long, int, int)}
-	 * @param minX see param documentation at
+	 * @param left see param documentation at
 	 *  {@link TiledDataProvider#getData(String, long, long, long, long, int, int)}
-	 * @param maxX see param documentation at
+	 * @param right see param documentation at
 	 *  {@link TiledDataProvider#getData(String, long, long, long, long, int, int)}
-	 * @param minY see param documentation at
+	 * @param top see param documentation at
 	 *  {@link TiledDataProvider#getData(String, long, long, long, long, int, int)}
-	 * @param maxY see param documentation at
+	 * @param bottom see param documentation at
 	 *  {@link TiledDataProvider#getData(String, long, long, long, long, int, int)}
 	 * @param width see param documentation at
 	 *  {@link TiledDataProvider#getData(String, long, long, long, long, int, int)}
@@ -26,10 +26,10 @@ public class RemoteTiledDataProvider extends AbstractRemoteDataProvider implemen
 	 * @return the tile data (i.e. the data of the HTTP response body) in an byte array.
 	 *  In case of errors return <code>null</code>.
 	 */
-	public byte[] getData(String provider, long minX, long maxX, long minY, long maxY, int width, int height) {
+	public byte[] getData(String category, long left, long right, long top, long bottom, int width, int height) {
 		// The cast matches getDataFromResponse below, which returns byte[]; the method returns
 		// null on errors.
-		return (byte[])getRemoteData(provider, minX, maxX, minY, maxY, width, height);
+		return (byte[])getRemoteData(category, left, right, top, bottom, width, height);
 	}
 
 	protected Object getDataFromResponse(HttpMethodBase request) throws Exception {

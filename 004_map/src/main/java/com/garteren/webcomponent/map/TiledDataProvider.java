@@ -13,14 +13,14 @@ public interface TiledDataProvider {
 	 * @param category Identifies the data category (typically the name
 	 *   of the raster, vector or table layer).
 	 *   If you do not use any categories, just ignore this parameter.
-	 * @param minX The requested coordinate area (in the map's coordinate system)
-	 * @param maxX see param doc of minX
-	 * @param minY see param doc of minX
-	 * @param maxY see param doc of minX
+	 * @param left The requested coordinate area (in the map's coordinate system)
+	 * @param right see param doc of left
+	 * @param top see param doc of left
+	 * @param bottom see param doc of left
 	 * @param width The width of the requested image in pixels
 	 * @param height The height of the requested image in pixels
 	 * @return The tile data in a byte array, or <code>null</code>
 	 *   in case of errors.
 	 */
-	public byte[] getData(String category, long minX, long maxX, long minY, long maxY, int width, int height);
+	public byte[] getData(String category, long left, long right, long top, long bottom, int width, int height);
 }
