@@ -4,6 +4,7 @@ import com.garteren.webcomponent.map.log.MapLogger;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 public abstract class AbstractRemoteDataProvider implements RemoteHttpClient, MapLogging {
@@ -50,7 +51,7 @@ public abstract class AbstractRemoteDataProvider implements RemoteHttpClient, Ma
 
                 Object remoteData = getDataFromResponse(getter);
 
-                if (getter.getStatusCode() != 200) {
+                if (getter.getStatusCode() != HttpStatus.SC_OK) {
                     String errMsg = "##### error receiving remote data from URL: " + url + ": " + getter.getStatusCode()
                             + " / " + getter.getStatusText();
                     mMapLogger.error(errMsg);

@@ -11,6 +11,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 public class GoogleMapsLoader {
@@ -126,7 +127,7 @@ public class GoogleMapsLoader {
 				} 
 			}
 			// The status is checked only after the body has been consumed.
-			if(status != 200)
+			if(status != HttpStatus.SC_OK)
 			{
 				throw new HttpException("HttpClient returned status " + status);
 			}
